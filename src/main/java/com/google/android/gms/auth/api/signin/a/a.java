@@ -1,0 +1,93 @@
+package com.google.android.gms.auth.api.signin.a;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.o;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.annotation.concurrent.GuardedBy;
+
+import org.json.JSONException;
+
+/**
+ * Holds the sign-in SharedPreferences file; one instance per process, created through a(Context).
+ */
+public class a
+{
+    private static final Lock a = new ReentrantLock();
+    @GuardedBy("sLk")
+    private static a b;
+    @GuardedBy("mLk")
+    private final SharedPreferences d;
+    private final Lock c = new ReentrantLock();
+    
+    a(final Context context) {
+        d = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+    
+    /**
+     * Creates the instance lazily under the static lock, so concurrent first calls still share one
+     * instance built from the application context.
+     */
+    public static a a(final Context context) {
+        o.f(context);
+        final Lock lock = a;
+        lock.lock();
+        try {
+            if (b == null) {
+                b = new a(context.getApplicationContext());
+            }
+            return b;
+        }
+        finally {
+            lock.unlock();
+        }
+    }
+    
+    // Builds a stored key of the form "prefix:id"
+    private static final String d(final String s, final String str) {
+        // Capacity example: "googleSignInAccount" (19 chars) with id "123" gives 19 + 1 + 3 = 23.
+        final StringBuilder sb = new StringBuilder(s.length() + 1 + String.valueOf(str).length());
+        sb.append(s);
+        sb.append(":");
+        sb.append(str);
+        return sb.toString();
+    }
+    
+    public GoogleSignInAccount b() {
+        // Two-step lookup: the default id first, then the JSON stored under
+        // "googleSignInAccount:<id>".
+        final String accountId = this.c("defaultGoogleSignInAccount");
+        // A missing or empty default id, missing JSON or unparsable JSON all give null.
+        if (!TextUtils.isEmpty(accountId)) {
+            final String accountJson = this.c(d("googleSignInAccount", accountId));
+            if (accountJson != null) {
+                try {
+                    return GoogleSignInAccount.m(accountJson);
+                }
+                catch (JSONException ex) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Reads under the instance lock and returns null when the key is absent.
+     */
+    protected final String c(final String s) {
+        this.c.lock();
+        try {
+            return this.d.getString(s, null);
+        }
+        finally {
+            this.c.unlock();
+        }
+    }
+}

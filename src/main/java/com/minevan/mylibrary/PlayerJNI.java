@@ -1,0 +1,77 @@
+package com.minevan.mylibrary;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
+
+import java.io.InputStream;
+
+public class PlayerJNI
+{
+    int channelCount;
+    int bufferCount;
+    Context context;
+
+    /**
+     * Order: load the native library, pass the device output rate and frames per buffer on API 17
+     * and later, then set up the stream with the channel count before starting it.
+     */
+    public PlayerJNI(Context context, int channelCount, int bufferCount) {
+        this.channelCount = 2;
+        this.bufferCount = 1;
+        this.context = null;
+        this.context = context;
+        System.loadLibrary("libraryplayer");
+        this.channelCount = channelCount;
+        this.bufferCount = bufferCount;
+        // Use the device's native output sample rate and buffer size where available
+        if (Build.VERSION.SDK_INT >= 17) {
+            final AudioManager audioManager = (AudioManager)this.context.getSystemService("audio");
+            // Both properties are parsed as decimal integers.
+            this.setDefaultStreamValues(Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE")), Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER")));
+        }
+        this.setupAudioStreamNative(this.channelCount);
+        this.startAudioStreamNative();
+    }
+
+    public void play(int i) {
+        this.trigger(i);
+    }
+
+    public void stop(int i) {
+        triggerStop(i);
+    }
+
+    /**
+     * Reads the raw resource into one byte array and passes it to native code with channel, gain
+     * and buffer count. Any exception gives false.
+     */
+    public boolean loadWavResource(int id, int ch, float gain) {
+        boolean b = false;
+        try {
+            final InputStream openRawResource = this.context.getResources().openRawResource(id);
+            final int available = openRawResource.available();
+            byte[] array = new byte[available];
+            openRawResource.read(array, 0, available);
+            b = this.loadWavAssetNative(array, ch, gain, this.bufferCount);
+            return b;
+        } catch (Exception ex) {}
+        return b;
+    }
+
+    public native void setupAudioStreamNative(int p0);
+
+    public native void trigger(int p0);
+
+    public native void triggerStop(int p0);
+
+    public native void startAudioStreamNative();
+
+    public native void setDefaultStreamValues(int p0, int p1);
+
+    public native boolean loadWavAssetNative(byte[] p0, int p1, float p2, int p3);
+
+    public native void unloadWavAssetsNative();
+
+    public native void setGain(int p0, float p1);
+}

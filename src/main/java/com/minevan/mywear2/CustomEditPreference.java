@@ -1,0 +1,101 @@
+package com.minevan.mywear2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.text.method.QwertyKeyListener;
+import android.text.method.TextKeyListener;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceViewHolder;
+
+// EditTextPreference that shows its own single-line input dialog
+public class CustomEditPreference extends EditTextPreference {
+
+    AlertDialog dialog = null;
+    AlertDialog.Builder dialogBuilder = null;
+
+    public CustomEditPreference(Context context, AttributeSet attrs ) {
+        super(context, attrs);
+        // Only the two-argument constructor calls K0 and I0. The other constructors skip both
+        // calls.
+        K0(android.R.string.ok);
+        I0(android.R.string.cancel);
+    }
+    public CustomEditPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public CustomEditPreference(Context context, AttributeSet a, int defstyle, int whatever) {
+        super (context, a, defstyle, whatever);
+
+    }
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
+        TextView sum = (TextView) holder.findViewById(android.R.id.summary);
+        TextView tit = (TextView) holder.findViewById(android.R.id.title);
+        ImageView imageView = (ImageView) holder.findViewById(android.R.id.icon);
+
+
+    }
+
+    @Override
+    protected void Q() {
+
+        final EditText editText = new EditText(this.i());
+        editText.setText(this.N0()); // N0() the current preference setting
+        editText.setGravity(Gravity.CENTER);
+        editText.setMaxLines(1);
+        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // This comes after setInputType, so this listener is the one kept: no auto-text and no
+        // capitalisation.
+        editText.setKeyListener( QwertyKeyListener.getInstance(false, TextKeyListener.Capitalize.NONE) );
+
+         // Each time Q() runs, a new builder and dialog replace the fields.
+         dialogBuilder = new AlertDialog.Builder(this.i());
+        dialogBuilder.m(B());
+        dialogBuilder.n(editText);
+        dialogBuilder.j("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                // The text goes to O0 as typed. It is not trimmed, and empty text is passed too.
+                String value = editText.getText().toString();
+                O0(value);
+                dialog.dismiss();
+            }
+        });
+        // Cancel dismisses without storing anything.
+        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        dialog = dialogBuilder.a();
+        // Move focus to the positive button once the dialog is shown
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogForcedInputOnKeyboardVisible) {
+                Button buttonNo = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                // Focusable in touch mode is needed for requestFocus to take effect while the
+                // device is in touch mode.
+                buttonNo.setFocusable(true);
+                buttonNo.setFocusableInTouchMode(true);
+                buttonNo.requestFocus();
+            }
+        });
+        dialog.show();
+
+    }
+
+}

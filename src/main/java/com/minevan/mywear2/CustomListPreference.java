@@ -1,0 +1,98 @@
+package com.minevan.mywear2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceViewHolder;
+
+public class CustomListPreference extends ListPreference {
+
+    AlertDialog dialog = null;
+    private CharSequence[] entries;
+    private CharSequence[] entryValues;
+    private String summaryText;
+    private String currentValue;
+
+    public CustomListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+
+
+    public CustomListPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public CustomListPreference(Context context, AttributeSet a, int defstyle, int whatever) {
+        super (context, a, defstyle, whatever);
+
+    }
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
+        TextView sum = (TextView) holder.findViewById(android.R.id.summary);
+        TextView tit = (TextView) holder.findViewById(android.R.id.title);
+        ImageView imageView = (ImageView) holder.findViewById(android.R.id.icon);
+    }
+
+    @Override
+    protected void Q() {
+
+
+        // These are read again each time the dialog opens, so they reflect the current entries and
+        // value.
+        entries = this.N0();
+        entryValues = this.P0();
+        summaryText = this.z().toString();
+        currentValue = this.Q0();
+        int current_index = this.M0(currentValue);
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        builder.m(B());
+
+        // The click handler indexes entryValues by the clicked position, so the items passed here
+        // must be entryValues in the same order.
+        builder.l(entryValues, current_index, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int item) {
+                U0( entryValues[item].toString() );
+                dialog.dismiss();
+            }
+
+        });
+        // Cancel leaves the stored value unchanged.
+        builder.h("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        dialog = builder.a();
+        // Move focus to the list once the dialog is shown
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogForcedInputOnKeyboardVisible) {
+                ListView listView = dialog.i();
+                // Focusable in touch mode is needed for requestFocus to take effect while in touch
+                // mode.
+                listView.setFocusable(true);
+                listView.setFocusableInTouchMode(true);
+                listView.requestFocus();
+            }
+        });
+        dialog.show();
+    }
+
+
+
+}
