@@ -25,10 +25,10 @@ public class CustomEditPreference extends EditTextPreference {
 
     public CustomEditPreference(Context context, AttributeSet attrs ) {
         super(context, attrs);
-        // Only the two-argument constructor calls K0 and I0. The other constructors skip both
+        // Only the two-argument constructor sets the button texts. The other constructors skip both
         // calls.
-        K0(android.R.string.ok);
-        I0(android.R.string.cancel);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
     }
     public CustomEditPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -50,10 +50,10 @@ public class CustomEditPreference extends EditTextPreference {
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
 
-        final EditText editText = new EditText(this.i());
-        editText.setText(this.N0()); // N0() the current preference setting
+        final EditText editText = new EditText(this.getContext());
+        editText.setText(this.getText()); // getText() the current preference setting
         editText.setGravity(Gravity.CENTER);
         editText.setMaxLines(1);
         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -61,32 +61,32 @@ public class CustomEditPreference extends EditTextPreference {
         // capitalisation.
         editText.setKeyListener( QwertyKeyListener.getInstance(false, TextKeyListener.Capitalize.NONE) );
 
-         // Each time Q() runs, a new builder and dialog replace the fields.
-         dialogBuilder = new AlertDialog.Builder(this.i());
-        dialogBuilder.m(B());
-        dialogBuilder.n(editText);
-        dialogBuilder.j("OK", new DialogInterface.OnClickListener() {
+         // Each time onClick() runs, a new builder and dialog replace the fields.
+         dialogBuilder = new AlertDialog.Builder(this.getContext());
+        dialogBuilder.setTitle(getTitle());
+        dialogBuilder.setView(editText);
+        dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // The text goes to O0 as typed. It is not trimmed, and empty text is passed too.
+                // The text goes to setText as typed. It is not trimmed, and empty text is passed too.
                 String value = editText.getText().toString();
-                O0(value);
+                setText(value);
                 dialog.dismiss();
             }
         });
         // Cancel dismisses without storing anything.
-        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         // Move focus to the positive button once the dialog is shown
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogForcedInputOnKeyboardVisible) {
-                Button buttonNo = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                Button buttonNo = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // Focusable in touch mode is needed for requestFocus to take effect while the
                 // device is in touch mode.
                 buttonNo.setFocusable(true);

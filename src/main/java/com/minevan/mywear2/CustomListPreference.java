@@ -44,45 +44,45 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
 
 
         // These are read again each time the dialog opens, so they reflect the current entries and
         // value.
-        entries = this.N0();
-        entryValues = this.P0();
-        summaryText = this.z().toString();
-        currentValue = this.Q0();
-        int current_index = this.M0(currentValue);
+        entries = this.getEntries();
+        entryValues = this.getEntryValues();
+        summaryText = this.getSummary().toString();
+        currentValue = this.getValue();
+        int current_index = this.findIndexOfValue(currentValue);
 
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.m(B());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getTitle());
 
         // The click handler indexes entryValues by the clicked position, so the items passed here
         // must be entryValues in the same order.
-        builder.l(entryValues, current_index, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(entryValues, current_index, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                U0( entryValues[item].toString() );
+                setValue( entryValues[item].toString() );
                 dialog.dismiss();
             }
 
         });
         // Cancel leaves the stored value unchanged.
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         // Move focus to the list once the dialog is shown
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogForcedInputOnKeyboardVisible) {
-                ListView listView = dialog.i();
+                ListView listView = dialog.getListView();
                 // Focusable in touch mode is needed for requestFocus to take effect while in touch
                 // mode.
                 listView.setFocusable(true);

@@ -38,6 +38,9 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.wear.input.WearableButtons;
 
 import com.minevan.morsecodeengineerlite.R;
 import com.minevan.mylibrary.PlayerJNI;
@@ -77,10 +80,10 @@ public class MainActivity extends Activity
 		// Failures are ignored so creation goes on.
 		try
 		{
-			c.d.j.d_2.c(this).d(new c.d.j.d_2.d_3()
+			SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition()
 			{
 				@Override
-				public boolean a()
+				public boolean shouldKeepOnScreen()
 				{
 					return splashShowing;
 				}
@@ -127,8 +130,8 @@ public class MainActivity extends Activity
 
 			try
 			{
-				c.n.c.c_2.a(this);
-				c.n.c.c_2.b(this, KeyEvent.KEYCODE_STEM_1);
+				WearableButtons.getButtonCount(this);
+				WearableButtons.getButtonInfo(this, KeyEvent.KEYCODE_STEM_1);
 			} catch (Exception ex1)
 			{
 			}
@@ -870,7 +873,7 @@ public class MainActivity extends Activity
 			if (wifiIsServer)
 				wifiLink.stopServer();
 			else
-				wifiLink.stopClient();
+				wifiLink.disconnect();
 
 
 			TextView tw = (TextView) findViewById(R.id.startwifiserver);
@@ -1636,7 +1639,7 @@ public class MainActivity extends Activity
 
 			// Permission names arrive without the "android.permission." prefix, which is added
 			// here.
-			permissionState = c.d.d.a.a(MainActivity.this, "android.permission." + permission);
+			permissionState = ContextCompat.checkSelfPermission(MainActivity.this, "android.permission." + permission);
 		} catch (Exception ex)
 		{
 			return false;
@@ -1840,7 +1843,7 @@ public class MainActivity extends Activity
 						.setVibrate(speedpattern)
 						.setPriority(NotificationCompat.PRIORITY_HIGH)
 						.setCategory(NotificationCompat.CATEGORY_MESSAGE)
-						.m(false);
+						.setAutoCancel(false);
 				notificationManager.notify(statusNotificationId, builder.build());
 		} catch (Exception ex)
 		{
@@ -1877,7 +1880,7 @@ public class MainActivity extends Activity
 						.setVibrate(dashPattern)
 						.setPriority(NotificationCompat.PRIORITY_HIGH)
 						.setCategory(NotificationCompat.CATEGORY_MESSAGE)
-						.m(false);
+						.setAutoCancel(false);
 				notificationManager.notify(dashNotificationId, builder.build());
 			} catch (Exception ex)
 			{
@@ -1912,7 +1915,7 @@ public class MainActivity extends Activity
 						.setVibrate(dotPattern)
 						.setPriority(NotificationCompat.PRIORITY_HIGH)
 						.setCategory(NotificationCompat.CATEGORY_MESSAGE)
-						.m(false);
+						.setAutoCancel(false);
 				notificationManager.notify(dotNotificationId, builder.build());
 			} catch (Exception ex)
 			{
@@ -2493,7 +2496,6 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		} catch (Exception ex)
 		{
@@ -3874,6 +3876,7 @@ public class MainActivity extends Activity
 	static String username="";
 
 	static boolean flashSuppressed;
+	static boolean hideErrorDetails;
 	static boolean promptHelpAlways;
 	static boolean pendingUpdate;
 	static String connectionState="";

@@ -21,7 +21,7 @@ class MorseSoundLoadTask extends AsyncTask<Void, Integer, String> {
      boolean loadSound(String name,int id,int sequenceId,float gain){
         boolean r = true;
         try {
-            r = MainActivity.player.load(id,sequenceId,gain);
+            r = MainActivity.player.loadWavResource(id,sequenceId,gain);
             MainActivity.assetCache.put(name,sequenceId);
         } catch (Exception e){
         }

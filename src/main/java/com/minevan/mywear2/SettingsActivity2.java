@@ -11,6 +11,6 @@ public class SettingsActivity2 extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// Shows a new SettingsFragment in the activity's root content container.
-		p().m().m(android.R.id.content, new SettingsFragment()).g();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
 }

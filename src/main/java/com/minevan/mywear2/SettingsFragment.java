@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -27,18 +28,18 @@ import java.util.Set;
 public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(MainActivity.isWatch ? R.xml.preferences : R.xml.preferences_phone, rootKey);
+        setPreferencesFromResource(MainActivity.isRoundScreen ? R.xml.preferences : R.xml.preferences_phone, rootKey);
         try {
             // Skipped when the array is empty. The array is filled in onRequestPermissionsResult
             // after Bluetooth access is granted.
             if (MainActivity.emptyArgs.length > 0) {
                 ListPreference listPref = (ListPreference) findPreference("selectedbluetoothdevice");
-                listPref.S0(MainActivity.emptyArgs);
-                listPref.T0(MainActivity.emptyArgs);
+                listPref.setEntries(MainActivity.emptyArgs);
+                listPref.setEntryValues(MainActivity.emptyArgs);
             }
         } catch (Exception e) {}
         try {
-            if (MainActivity.isWatch) {
+            if (MainActivity.isRoundScreen) {
             }
         } catch (Exception e){}
 
@@ -77,7 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // summary reads "My IP: ".
             loadIpAddress();
             Preference myPref = findPreference("myip");
-            myPref.w0("My IP: " + ipAddress);
+            myPref.setSummary("My IP: " + ipAddress);
         } catch (Exception e) {}
     }
 
@@ -86,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         try {
-            if (MainActivity.isWatch) {
+            if (MainActivity.isRoundScreen) {
                 if (MainActivity.isRoundScreen) {
                     if (view != null) {
                         // Converts 25 dp to pixels with rounding, e.g. density 1.5 gives 37.5 +
@@ -109,10 +110,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            if (MainActivity.isWatch) {
-                y0().setFocusable(true);
-                y0().setFocusableInTouchMode(true);
-                y0().requestFocus();
+            if (MainActivity.isRoundScreen) {
+                getListView().setFocusable(true);
+                getListView().setFocusableInTouchMode(true);
+                getListView().requestFocus();
             }
         } catch (Exception e){}
     }
@@ -135,7 +136,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (Build.VERSION.SDK_INT >= 23 && MainActivity.targetSdk>23) {
                 // From API 33, WRITE_EXTERNAL_STORAGE is reported as granted without a check.
                 if (Build.VERSION.SDK_INT >= 33 && permission.equals("WRITE_EXTERNAL_STORAGE")) return true;
-                granted = (c.d.d.c_2.b(thisActivity, "android.permission." + permission)==PackageManager.PERMISSION_GRANTED);
+                granted = (ContextCompat.checkSelfPermission(thisActivity, "android.permission." + permission)==PackageManager.PERMISSION_GRANTED);
                 if (!granted) {
                     if (request) {
                         // For a name not listed below, the message stays empty and
@@ -258,8 +259,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // Runs even when the lookup above failed, so whatever array is current is
                     // applied.
                     ListPreference listPref = (ListPreference) findPreference("selectedbluetoothdevice");
-                    listPref.S0(MainActivity.emptyArgs);
-                    listPref.T0(MainActivity.emptyArgs);
+                    listPref.setEntries(MainActivity.emptyArgs);
+                    listPref.setEntryValues(MainActivity.emptyArgs);
                     Preference devicePref = findPreference("selectedbluetoothdevice");
                 } else {
                     Toast.makeText(getActivity(), "You must allow bluetooth transmission to use bluetooth.", Toast.LENGTH_SHORT).show();
