@@ -1,0 +1,53 @@
+package d.a.a.a.c.b;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Stand-in for Google Play services' class of this name, written from its callers: the base of a
+ * binder proxy whose calls wait for a reply.
+ */
+public class a implements IInterface
+{
+    private final IBinder a;
+    private final String b;
+    
+    protected a(final IBinder binder, final String descriptor) {
+        this.a = binder;
+        this.b = descriptor;
+    }
+    
+    @Override
+    public IBinder asBinder() {
+        return this.a;
+    }
+    
+    // A parcel that starts with the interface token
+    protected final Parcel e() {
+        final Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.b);
+        return data;
+    }
+    
+    /**
+     * Sends the parcel as transaction code and returns the reply, read past its exception header;
+     * throws the exception that the reply carries instead. The caller recycles the reply.
+     */
+    protected final Parcel d(final int code, final Parcel data) throws RemoteException {
+        final Parcel reply = Parcel.obtain();
+        try {
+            this.a.transact(code, data, reply, 0);
+            reply.readException();
+            return reply;
+        }
+        catch (RemoteException | RuntimeException ex) {
+            reply.recycle();
+            throw ex;
+        }
+        finally {
+            data.recycle();
+        }
+    }
+}
