@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -48,7 +49,7 @@ import java.util.Set;
  *   wait N          let N ms pass while the main looper runs
  *   tap id          click a view; an activity it starts is shown
  *   set key value   open the settings, change that preference there, return to the main screen
- *   allow           answer the open permission explanation with OK and grant what the app asks
+ *   allow           answer the open permission explanations with OK and grant what the app asks
  *   show            print the text of each text view on the screen as id: text
  */
 public class Keyer {
@@ -157,10 +158,12 @@ public class Keyer {
         back();
     }
 
-    static void allow() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    static void allow() throws InterruptedException {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                pass(0);
+            }
         }
         for (ActivityController<? extends Activity> screen : screens) {
             ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();

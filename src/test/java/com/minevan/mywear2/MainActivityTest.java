@@ -1,0 +1,289 @@
+package com.minevan.mywear2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** MainActivity is never destroyed here: its onDestroy ends the process. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> screen;
+    MainActivity main;
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    MainActivity start() {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds that a worker thread brings about. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    View view(String name) {
+        return main.findViewById(main.getResources().getIdentifier(name, "id", main.getPackageName()));
+    }
+
+    String text(String name) {
+        return ((TextView) view(name)).getText().toString();
+    }
+
+    void touch(int action) {
+        view("morsebutton").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    void key(long ms) {
+        touch(MotionEvent.ACTION_DOWN);
+        pass(ms);
+        touch(MotionEvent.ACTION_UP);
+    }
+
+    static Button button(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    void click(String... labels) {
+        for (String label : labels) {
+            button(view("morsescreenmain"), label).performClick();
+        }
+    }
+
+    @Test
+    public void startShowsThePhoneScreen() {
+        start();
+        assertEquals("·– –··· –·–·", ((TextView) view("settext")).getHint().toString());
+        assertEquals("ABC", ((TextView) view("inputtext")).getHint().toString());
+        assertEquals("", text("settext") + text("inputtext"));
+        assertEquals("60", text("speedtextview"));
+        assertEquals(View.GONE, view("whostalking").getVisibility());
+        assertSame(main, MainActivity.getInstance());
+    }
+
+    @Test
+    public void keyingClassifiesPressesAndGapsThenDecodesAfterASecond() {
+        prefs().edit().putBoolean("usedetectedspeed", false).commit();
+        start();
+        key(150);
+        pass(200);
+        key(250);
+        assertEquals("·–", text("settext"));
+        pass(300);
+        key(150);
+        assertEquals("A", text("inputtext"));
+        pass(600);
+        key(250);
+        pass(999);
+        assertEquals("AE ", text("inputtext"));
+        pass(1);
+        assertEquals("AE T", text("inputtext"));
+        assertEquals("·– · / –", text("settext"));
+    }
+
+    @Test
+    public void buttonsWriteDecodeAndClear() {
+        start();
+        click("·", "–", "Letter", "·", "Word");
+        assertEquals("AE ", text("inputtext"));
+        click("Demo");
+        assertEquals("", text("settext") + text("inputtext"));
+        click("Letter");
+        assertEquals("AE ", text("inputtext"));
+        click("Clear", "Letter");
+        assertEquals("", text("inputtext"));
+        view("settingsbutton").performClick();
+        assertEquals(SettingsActivity2.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detectedSpeedFollowsTheKeyingOnEveryFifthSample() throws InterruptedException {
+        start();
+        // Each touch changes the key's look, and drawing that takes a 15 ms frame of the clock.
+        for (int i = 0; i < 8; i++) {
+            key(i % 2 == 0 ? 135 : 435);
+            pass(135);
+        }
+        await(() -> text("speedtextview").equals("40"));
+        assertEquals(150, MainActivity.dotMs);
+    }
+
+    @Test
+    public void speedScoresFitDotsAndDashes() {
+        start();
+        assertEquals(0, main.scoreDotSpeed(new ArrayList<>(Arrays.asList(100, 300)), 60), 1e-9);
+        assertEquals(20, main.scoreDotSpeed(new ArrayList<>(Arrays.asList(110, 330)), 60), 1e-9);
+        // No dash among them: 10 more a duration; outside both windows: 50.
+        assertEquals(10, main.scoreDotSpeed(new ArrayList<>(Arrays.asList(100)), 60), 1e-9);
+        assertEquals(60, main.scoreDotSpeed(new ArrayList<>(Arrays.asList(170)), 60), 1e-9);
+
+        MainActivity.recentDurations = new ArrayList<>(Arrays.asList(450, 150, 160, 440, 150));
+        main.estimateDotSpeed();
+        assertEquals(40, MainActivity.detectedSpeed);
+        assertEquals(150, MainActivity.dotMs);
+    }
+
+    @Test
+    public void lookupFiltersByAlphabetAndDecodeSplitsWords() {
+        start();
+        assertEquals("A", main.lookupCharacter("·–", "Latin"));
+        assertEquals("\u0410", main.lookupCharacter("·–", "Cyrillic"));
+        assertEquals("1", main.lookupCharacter("·––––", "Greek"));
+        assertEquals("\u00c4", main.lookupCharacter("·–·–", "Latin"));
+        assertEquals("*", main.lookupCharacter("·–·–", "Greek"));
+        assertEquals("", main.lookupCharacter("", "Latin"));
+
+        main.decodeAndShow("·   ·/–  ––– ––––––");
+        assertEquals("EE TO*", text("inputtext"));
+    }
+
+    @Test
+    public void screenVibrationAndTorchFollowTheKey() throws InterruptedException {
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        start();
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        touch(MotionEvent.ACTION_DOWN);
+        assertSame(main.modeBackground, view("morsescreenmain").getBackground());
+        assertTrue(shadowOf(vibrator).isVibrating());
+        await(() -> shadowOf(cameras).getTorchMode("0"));
+        touch(MotionEvent.ACTION_UP);
+        assertSame(main.keyBackground, view("morsescreenmain").getBackground());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        await(() -> !shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void notificationsFollowTheKeyByMethod() {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        prefs().edit().putBoolean("usenotification", true).putString("notificationmethod", "1").commit();
+        start();
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("-"));
+        touch(MotionEvent.ACTION_DOWN);
+        assertEquals(1, shadowOf(notifications).size());
+        touch(MotionEvent.ACTION_UP);
+        assertEquals(0, shadowOf(notifications).size());
+
+        screen.pause();
+        prefs().edit().putString("notificationmethod", "2").commit();
+        screen.resume();
+        assertNotNull(notifications.getNotificationChannel("DOT"));
+        assertNotNull(notifications.getNotificationChannel("DASH"));
+        key(300);
+        assertEquals("Dash", shadowOf(notifications.getActiveNotifications()[0].getNotification())
+                .getContentTitle());
+    }
+
+    @Test
+    public void pauseStoresTheSpeedAndResumeAppliesChangedSettings() {
+        start();
+        screen.pause();
+        assertEquals("60", prefs().getString("speed", ""));
+        prefs().edit().putString("inputtextsize", "30").putString("morsetextsize", "40")
+                .putString("morsetextspacing", "20").putBoolean("usedetectedspeed", false)
+                .putString("manualspeed", "25").putBoolean("longpresstoactivatesettings", true).commit();
+        screen.resume();
+        assertEquals(30, ((TextView) view("inputtext")).getTextSize(), 0.01);
+        assertEquals(40, ((TextView) view("settext")).getTextSize(), 0.01);
+        assertEquals(0.2f, ((TextView) view("settext")).getLetterSpacing(), 1e-6);
+        assertEquals("25", text("speedtextview"));
+        View settings = view("settingsbutton");
+        settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("Long press for SETTINGS", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void permissionsAreExplainedThenAskedAndTheirResultsActedOn() {
+        prefs().edit().putBoolean("usenotification", true).commit();
+        start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Notification permission"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, shadowOf(main).getLastRequestedPermission().requestCode);
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        assertNull(notifications.getNotificationChannel("-"));
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        main.onRequestPermissionsResult(21, new String[] {"android.permission.POST_NOTIFICATIONS"},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNotNull(notifications.getNotificationChannel("-"));
+
+        main.onRequestPermissionsResult(20, new String[] {"android.permission.BLUETOOTH_CONNECT"},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("You must allow bluetooth transmission to use bluetooth.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firstPressOfAStemKeyIsConsumed() {
+        start();
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_STEM_1, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STEM_1, 0)));
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_STEM_3, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STEM_3, 0)));
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_STEM_1, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STEM_1, 1)));
+    }
+}
