@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,73 +21,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-/** MainActivity is never destroyed here: its onDestroy ends the process. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    ActivityController<MainActivity> screen;
-    MainActivity main;
-
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    MainActivity start() {
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        main = screen.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    static void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds that a worker thread brings about. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    View view(String name) {
-        return main.findViewById(main.getResources().getIdentifier(name, "id", main.getPackageName()));
-    }
-
-    String text(String name) {
-        return ((TextView) view(name)).getText().toString();
-    }
-
-    void touch(int action) {
-        view("morsebutton").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-    }
-
-    void key(long ms) {
-        touch(MotionEvent.ACTION_DOWN);
-        pass(ms);
-        touch(MotionEvent.ACTION_UP);
-    }
-
+public class MainActivityTest extends AppTest {
     static Button button(View view, String label) {
         if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
             return (Button) view;
@@ -160,9 +99,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void detectedSpeedFollowsTheKeyingOnEveryFifthSample() throws InterruptedException {
+    public void detectedSpeedFollowsTheKeyingOnEveryFifthSample() throws Exception {
         start();
-        // Each touch changes the key's look, and drawing that takes a 15 ms frame of the clock.
         for (int i = 0; i < 8; i++) {
             key(i % 2 == 0 ? 135 : 435);
             pass(135);
@@ -201,16 +139,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenVibrationAndTorchFollowTheKey() throws InterruptedException {
+    public void screenVibrationAndTorchFollowTheKey() throws Exception {
         CameraManager cameras = app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         start();
         Vibrator vibrator = app.getSystemService(Vibrator.class);
-        touch(MotionEvent.ACTION_DOWN);
+        touch("morsebutton", MotionEvent.ACTION_DOWN);
         assertSame(main.modeBackground, view("morsescreenmain").getBackground());
         assertTrue(shadowOf(vibrator).isVibrating());
         await(() -> shadowOf(cameras).getTorchMode("0"));
-        touch(MotionEvent.ACTION_UP);
+        touch("morsebutton", MotionEvent.ACTION_UP);
         assertSame(main.keyBackground, view("morsescreenmain").getBackground());
         assertFalse(shadowOf(vibrator).isVibrating());
         await(() -> !shadowOf(cameras).getTorchMode("0"));
@@ -223,9 +161,9 @@ public class MainActivityTest {
         start();
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("-"));
-        touch(MotionEvent.ACTION_DOWN);
+        touch("morsebutton", MotionEvent.ACTION_DOWN);
         assertEquals(1, shadowOf(notifications).size());
-        touch(MotionEvent.ACTION_UP);
+        touch("morsebutton", MotionEvent.ACTION_UP);
         assertEquals(0, shadowOf(notifications).size());
 
         screen.pause();
@@ -251,9 +189,8 @@ public class MainActivityTest {
         assertEquals(40, ((TextView) view("settext")).getTextSize(), 0.01);
         assertEquals(0.2f, ((TextView) view("settext")).getLetterSpacing(), 1e-6);
         assertEquals("25", text("speedtextview"));
-        View settings = view("settingsbutton");
-        settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch("settingsbutton", MotionEvent.ACTION_DOWN);
+        touch("settingsbutton", MotionEvent.ACTION_UP);
         assertEquals("Long press for SETTINGS", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -265,7 +202,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Notification permission"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(21, shadowOf(main).getLastRequestedPermission().requestCode);
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         assertNull(notifications.getNotificationChannel("-"));

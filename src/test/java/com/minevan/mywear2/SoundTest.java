@@ -2,34 +2,19 @@ package com.minevan.mywear2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import androidx.preference.PreferenceManager;
 
 import com.minevan.mylibrary.PlayerJNI;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** MainActivity is never destroyed here: its onDestroy ends the process. */
-@RunWith(RobolectricTestRunner.class)
-public class SoundTest {
+public class SoundTest extends AppTest {
     @Test
     public void startLoadsTheKeySoundAndVolumeReachesThePlayer() throws Exception {
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = screen.get();
-        for (int i = 0; i < 500 && main.playerSoundId != 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        start();
+        await(() -> main.playerSoundId == 0);
         assertNotNull(MainActivity.player);
         assertEquals(Integer.valueOf(0), MainActivity.assetCache.get("morse"));
         assertEquals(0, main.playerSoundId);
@@ -43,10 +28,10 @@ public class SoundTest {
             }
         };
         int volume = MainActivity.soundVolume == 40 ? 60 : 40;
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
+        prefs().edit()
                 .putString("soundvolume", String.valueOf(volume)).commit();
         screen.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(volume / 100f), gains);
     }
 }
