@@ -869,7 +869,7 @@ public class MainActivity extends Activity
 
 		try
 		{
-			// stopServer or stopClient follows the role chosen at registration.
+			// stopServer or disconnect follows the role chosen at registration.
 			if (wifiIsServer)
 				wifiLink.stopServer();
 			else

@@ -1,34 +1,23 @@
 package d.a.a.a.c.b;
 
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
  * Stand-in for Google Play services' class of this name, written from its callers: the base of a
- * binder proxy whose calls wait for a reply.
+ * binder proxy whose calls wait for a reply; the one-way proxy's base gives it the binder and the
+ * token.
  */
-public class a implements IInterface
+public class a extends d.a.a.a.c.a.a
 {
-    private final IBinder a;
-    private final String b;
-    
     protected a(final IBinder binder, final String descriptor) {
-        this.a = binder;
-        this.b = descriptor;
-    }
-    
-    @Override
-    public IBinder asBinder() {
-        return this.a;
+        super(binder, descriptor);
     }
     
     // A parcel that starts with the interface token
     protected final Parcel e() {
-        final Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(this.b);
-        return data;
+        return this.d();
     }
     
     /**
@@ -38,7 +27,7 @@ public class a implements IInterface
     protected final Parcel d(final int code, final Parcel data) throws RemoteException {
         final Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(code, data, reply, 0);
+            this.asBinder().transact(code, data, reply, 0);
             reply.readException();
             return reply;
         }
