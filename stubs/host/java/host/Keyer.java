@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -54,7 +54,7 @@ import java.util.Set;
  */
 public class Keyer {
     static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    static final Context app = RuntimeEnvironment.getApplication();
+    static final Application app = RuntimeEnvironment.getApplication();
     static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
@@ -168,7 +168,7 @@ public class Keyer {
         for (ActivityController<? extends Activity> screen : screens) {
             ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
             if (request != null && answered.add(request)) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                shadowOf(app).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
