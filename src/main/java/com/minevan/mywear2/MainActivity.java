@@ -2128,6 +2128,8 @@ public class MainActivity extends Activity
 			((TextView) findViewById(R.id.speedtextview)).setText(String.valueOf(manualSpeed));
 			currentSpeed = manualSpeed;
 			detectedSpeed = manualSpeed;
+			dotLength = (int) (150.0 / (double) manualSpeed * 40.0);
+			dotMs = dotLength;
 		}
 
 		try

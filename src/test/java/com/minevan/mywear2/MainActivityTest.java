@@ -142,6 +142,7 @@ public class MainActivityTest extends AppTest {
     public void screenVibrationAndTorchFollowTheKey() throws Exception {
         CameraManager cameras = app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        cameras.setTorchMode("0", false);
         start();
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         touch("morsebutton", MotionEvent.ACTION_DOWN);
@@ -189,6 +190,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(40, ((TextView) view("settext")).getTextSize(), 0.01);
         assertEquals(0.2f, ((TextView) view("settext")).getLetterSpacing(), 1e-6);
         assertEquals("25", text("speedtextview"));
+        key(300);
+        assertEquals("·", text("settext"));
         touch("settingsbutton", MotionEvent.ACTION_DOWN);
         touch("settingsbutton", MotionEvent.ACTION_UP);
         assertEquals("Long press for SETTINGS", ShadowToast.getTextOfLatestToast());
