@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,7 +73,7 @@ import java.util.function.Predicate;
  *                   shown since the last show as toast: text
  *   pair NAME       switch Bluetooth on and pair a device named NAME
  *   wifi ADDRESS    change the WiFi address and broadcast the change
- * A view is named by its id or, for one without, by its text. The device's WiFi address is
+ * A view is named by its id or, for a button without one, by its text. The device's WiFi address is
  * 127.0.0.1 at launch, and it holds the connectivity broadcast as sticky.
  */
 public class Keyer {
@@ -164,7 +165,7 @@ public class Keyer {
     static View view(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         View view = id != 0 ? top().findViewById(id) : find(top().getWindow().getDecorView(),
-                v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name));
+                v -> v instanceof Button && ((Button) v).getText().toString().equals(name));
         if (view == null) {
             throw new IllegalArgumentException("no view " + name);
         }
