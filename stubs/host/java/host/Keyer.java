@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.DialogPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -212,7 +213,7 @@ public class Keyer {
                 p = ((PreferenceFragmentCompat) f).findPreference(key);
             }
         }
-        if (p == null) {
+        if (!(p instanceof TwoStatePreference || p instanceof DialogPreference)) {
             System.out.println("no setting " + key);
         } else if (!(p instanceof TwoStatePreference) || ((TwoStatePreference) p).isChecked() != Boolean.parseBoolean(value)) {
             p.performClick();
