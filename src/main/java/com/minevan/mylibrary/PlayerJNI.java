@@ -53,6 +53,7 @@ public class PlayerJNI
             final int available = openRawResource.available();
             byte[] array = new byte[available];
             openRawResource.read(array, 0, available);
+            openRawResource.close();
             b = this.loadWavAssetNative(array, ch, gain, this.bufferCount);
             return b;
         } catch (Exception ex) {}

@@ -30,8 +30,10 @@ class ClientHandler {
             for (ClientHandler cha : WifiConnection.clients) {
                 if (this.socket.getInetAddress().equals(cha.socket.getInetAddress())) {
                     try {
-                        //remove the duplicate
+                        //remove the duplicate and close its connection
                         WifiConnection.clients.remove(cha);
+                        cha.stopped = true;
+                        cha.socket.close();
                     } catch (Exception e) {}
                 }
             }
@@ -80,6 +82,8 @@ class ClientHandler {
                     this.server.showToast("Client disconnected\nIP: " + this.socket.getInetAddress().toString().replace("/",""));
                 } catch (Exception ez) {}
                 this.server.updateStatus("Client disconnected",true);
+                this.stopped = true;
+                this.socket.close();
 
             } catch (Exception e){}
         }
@@ -181,8 +185,8 @@ class ClientHandler {
                         } catch (SocketException t){
                             //No WiFi
                             statusMessage = "No WiFI";
-                            // This does not end the loop, so the next pass reads again.
                             onError(statusMessage);
+                            myloop=true;
                         } catch (Exception q){
                             //General exception
                             server.showToast(q.toString());

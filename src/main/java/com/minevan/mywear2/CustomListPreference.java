@@ -60,9 +60,9 @@ public class CustomListPreference extends ListPreference {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getTitle());
 
-        // The click handler indexes entryValues by the clicked position, so the items passed here
-        // must be entryValues in the same order.
-        builder.setSingleChoiceItems(entryValues, current_index, new DialogInterface.OnClickListener() {
+        // The click handler indexes entryValues by the clicked position, so the entries shown here
+        // must be in the same order as entryValues.
+        builder.setSingleChoiceItems(entries, current_index, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 setValue( entryValues[item].toString() );

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.ListIterator;
+import java.util.Vector;
 
 public class MainActivity extends Activity
 {
@@ -112,6 +113,7 @@ public class MainActivity extends Activity
 				String intentAction = intent.getAction();
 				if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(Intent.ACTION_MAIN))
 				{
+					finishedAtStart = true;
 					finish();
 					return;
 				}
@@ -182,14 +184,17 @@ public class MainActivity extends Activity
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				firstStart= prefs.getBoolean("firststart", true);
 
-				// This runs on every phone start, so the stored text sizes are set to 18 and 22
-				// each time before being read back further down.
+				// On the first phone start the stored text sizes are set to 18 and 22 before being
+				// read back further down.
 				SharedPreferences.Editor editor = prefs.edit();
+				if (firstStart)
+				{
 					morseTextSize = 22;
 					inputTextSize = 18;
 					editor.putString("inputtextsize", String.valueOf(inputTextSize));
 					editor.putString("morsetextsize", String.valueOf(morseTextSize));
 					editor.putBoolean("firststart", false);
+				}
 				editor.commit();
 			}
 			catch (Exception ex)
@@ -362,7 +367,7 @@ public class MainActivity extends Activity
 
 
 		//init recent durations list
-		recentDurations = new ArrayList<Integer>();
+		recentDurations = new Vector<Integer>();
 		// Seeds the window with maxRecentDurations / 4 = 4 dot and dash pairs, 8 values in all, so
 		// the first estimates have both a dot and a dash to fit. They use dotLength as it stands
 		// before the manual speed is read below.
@@ -987,9 +992,10 @@ public class MainActivity extends Activity
 			//set decoded text
 			decodedText = tw.getText().toString();
 
+			boolean trimmed = false;
 			try
 			{
-				trimDisplayedText(tw, decodedText);
+				trimmed = trimDisplayedText(tw, decodedText);
 			} catch (Exception ex)
 			{
 
@@ -1005,7 +1011,7 @@ public class MainActivity extends Activity
 			try
 			{
 				//once the decoded text overflows, drop the oldest part of the typed morse
-				if (trimDisplayedText(tw, decodedText))
+				if (trimmed)
 				{
 					if (!displayStarted)
 					{
@@ -1814,7 +1820,7 @@ public class MainActivity extends Activity
 						return false;
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_UP)
+					if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						onMorseKeyUp(true);
 						resetButtonBackground(morseButton);
@@ -2300,7 +2306,7 @@ public class MainActivity extends Activity
 	/**
 	 * Re-estimates the speed on every fifth sample.
 	 */
-	void onSpeedSampleAdded()
+	synchronized void onSpeedSampleAdded()
 	{
 		speedSampleCount = speedSampleCount + 1;
 		if (speedSampleCount >= 5)
@@ -2467,6 +2473,11 @@ public class MainActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// A copy that finished at its start leaves the running one's player and process alone.
+		if (finishedAtStart)
+		{
+			return;
+		}
 		try
 		{
 			player.stop(playerSoundId);
@@ -2782,7 +2793,8 @@ public class MainActivity extends Activity
 						@Override
 						public boolean onTouch(View v, MotionEvent event)
 						{
-							StartSettings(null);
+							if (event.getAction() == MotionEvent.ACTION_UP)
+								StartSettings(null);
 							return true;
 						}
 					});
@@ -2800,6 +2812,7 @@ public class MainActivity extends Activity
 		{
 			if (wifiActive)
 			{
+				stopWifi();
 				registerConnectivityReceiver();
 			} else
 			{
@@ -3737,6 +3750,7 @@ public class MainActivity extends Activity
 	GradientDrawable buttonPressedBackground = null;
 
 	boolean keyLatched = false;
+	boolean finishedAtStart = false;
 
 	static int radiusDp = 80; // screen gradient radius in dp
 
@@ -3748,7 +3762,7 @@ public class MainActivity extends Activity
 	/**
 	 * Oldest first, at most maxRecentDurations values, mixing press and gap lengths.
 	 */
-	static ArrayList<Integer> recentDurations;
+	static Vector<Integer> recentDurations;
 	int maxRecentDurations = 16;
 	/**
 	 * Dot length from the detected speed. dotLength is the one in use.

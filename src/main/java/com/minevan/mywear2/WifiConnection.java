@@ -139,7 +139,7 @@ public class WifiConnection {
                 // Dot length in ms is 6000 / speed, computed in doubles and truncated; speed 20
                 // gives 150.0 / 20 * 40 = 300 ms.
                 MainActivity.dotMs = MainActivity.dotLength = (int) (150.0 / speed * 40.0);
-                ((TextView) activity.findViewById(R.id.speedtextview)).setText("" + speed);
+                activity.startSoundPlayback(speed);
             }
         } catch (Exception e) {
         }
@@ -554,7 +554,7 @@ public class WifiConnection {
                     }
                     if (message.equals("Server stopped")) {
                         showToast(message);
-                        connected = true;
+                        connected = false;
                         t.setTextColor(Color.parseColor("#880000"));
                     }
                     if (message.equals("New client")) {

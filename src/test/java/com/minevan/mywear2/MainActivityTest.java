@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Vibrator;
@@ -22,12 +23,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Vector;
 
 public class MainActivityTest extends AppTest {
     static Button button(View view, String label) {
@@ -118,7 +122,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(10, main.scoreDotSpeed(new ArrayList<>(Arrays.asList(100)), 60), 1e-9);
         assertEquals(60, main.scoreDotSpeed(new ArrayList<>(Arrays.asList(170)), 60), 1e-9);
 
-        MainActivity.recentDurations = new ArrayList<>(Arrays.asList(450, 150, 160, 440, 150));
+        MainActivity.recentDurations = new Vector<>(Arrays.asList(450, 150, 160, 440, 150));
         main.estimateDotSpeed();
         assertEquals(40, MainActivity.detectedSpeed);
         assertEquals(150, MainActivity.dotMs);
@@ -153,6 +157,12 @@ public class MainActivityTest extends AppTest {
         assertSame(main.keyBackground, view("morsescreenmain").getBackground());
         assertFalse(shadowOf(vibrator).isVibrating());
         await(() -> !shadowOf(cameras).getTorchMode("0"));
+
+        // A touch that the system cancels ends the press as a release does.
+        touch("morsebutton", MotionEvent.ACTION_DOWN);
+        touch("morsebutton", MotionEvent.ACTION_CANCEL);
+        assertEquals(0, MainActivity.keyState);
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test
@@ -196,6 +206,30 @@ public class MainActivityTest extends AppTest {
         touch("settingsbutton", MotionEvent.ACTION_UP);
         assertEquals("Long press for SETTINGS", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        screen.pause();
+        prefs().edit().putBoolean("longpresstoactivatesettings", false).commit();
+        screen.resume();
+        touch("settingsbutton", MotionEvent.ACTION_DOWN);
+        touch("settingsbutton", MotionEvent.ACTION_UP);
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The sizes set stay when the app starts again.
+        start();
+        assertEquals(30, ((TextView) view("inputtext")).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void aSecondLauncherCopyFinishesAndLeavesTheRunningOne() {
+        start();
+        ActivityController<MainActivity> copy = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(copy.get()).setIsTaskRoot(false);
+        copy.create();
+        assertTrue(copy.get().isFinishing());
+        copy.destroy();
+        assertNotNull(MainActivity.player);
     }
 
     @Test

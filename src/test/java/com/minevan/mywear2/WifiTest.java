@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The WiFi link, with peers on this machine's loopback addresses. */
@@ -125,10 +126,42 @@ public class WifiTest extends AppTest {
         await(() -> text("startwifiserver").equals("S0"));
 
         // A key event from a peer turns detection off, and its speed then holds.
-        send(bob, "EVENTUP;bob");
-        send(bob, "SPEED 20");
+        Socket ann = peer("127.0.0.3");
+        send(ann, "EVENTUP;ann");
+        send(ann, "SPEED 20");
         await(() -> text("speedtextview").equals("20"));
         assertEquals(300, MainActivity.dotLength);
+    }
+
+    /** The server's reader threads, one a client. */
+    static long readers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ClientHandler.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void aPeerWhoseConnectionIsResetLeavesNoReader() throws Exception {
+        role("wifiserver");
+        start();
+        Socket bob = peer("127.0.0.2");
+        await(() -> text("startwifiserver").equals("S1") && readers() > 0);
+        bob.setSoLinger(true, 0);
+        bob.close();
+        await(() -> readers() == 0);
+    }
+
+    @Test
+    public void switchingTheServerToAClientStopsTheServer() throws Exception {
+        role("wifiserver");
+        start();
+        peer("127.0.0.2");
+        await(() -> text("startwifiserver").equals("S1"));
+        screen.pause();
+        prefs().edit().putBoolean("wifiserver", false).putBoolean("wificlient", true).commit();
+        screen.resume();
+        // The client finds no server at the address that the old one listened on.
+        await(() -> labelColour() == Color.parseColor("#880000"));
+        assertEquals("C", text("startwifiserver"));
     }
 
     @Test
