@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -47,10 +48,10 @@ public final class PlayServicesExample
         final Intent start = new Intent("com.google.android.gms.common.telemetry.service.START").setPackage("com.google.android.gms");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(start,
                 new ComponentName("com.google.android.gms", "TelemetryService"), telemetry);
-        final d.a.a.a.e.d_2<Void> task = new com.google.android.gms.common.internal.w.d_2(context, new u("example")).a(new r("keyer.send", 0));
-        System.out.println("telemetry task complete before the service connects: " + task.a());
+        final Task<Void> task = new com.google.android.gms.common.internal.w.d_2(context, new u("example")).a(new r("keyer.send", 0));
+        System.out.println("telemetry task complete before the service connects: " + task.isComplete());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("telemetry task complete: " + task.a() + "; service got: " + received[0].a() + ", status " + received[0].b());
+        System.out.println("telemetry task complete: " + task.isComplete() + "; service got: " + received[0].a() + ", status " + received[0].b());
         
         // 3. The account accessor: a local binder replies to transaction 2 with an account
         final Binder accessor = new Binder() {

@@ -3,6 +3,8 @@ package com.google.android.gms.common.api;
 import android.content.Context;
 
 import com.google.android.gms.common.api.internal.n;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Stand-in for Google Play services' class of this name, written from its callers: the client of an
@@ -25,8 +27,8 @@ public class e_2<O>
      * runs with the client and the completion source of the returned task. Throws
      * IllegalStateException when the service cannot be bound.
      */
-    protected final <T> d.a.a.a.e.d_2<T> c(final n call) {
-        final d.a.a.a.e.e_2<T> source = new d.a.a.a.e.e_2<>();
+    protected final <T> Task<T> c(final n call) {
+        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
         final com.google.android.gms.common.internal.c_2[] client = new com.google.android.gms.common.internal.c_2[1];
         client[0] = this.b.b().a(this.a, this.a.getMainLooper(), new com.google.android.gms.common.internal.d_2(), this.c,
                 () -> call.b().a(client[0], source),
@@ -34,7 +36,7 @@ public class e_2<O>
                     throw new IllegalStateException("The service could not be bound");
                 });
         client[0].a();
-        return source.a();
+        return source.getTask();
     }
     
     // The settings of an API client; its callers use only the default

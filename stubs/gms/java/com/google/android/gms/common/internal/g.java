@@ -3,6 +3,7 @@ package com.google.android.gms.common.internal;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.j;
 
 /**
@@ -24,5 +25,5 @@ public abstract class g extends c_2
     public abstract int p();
     
     // The features that the client offers
-    public abstract com.google.android.gms.common.c_2[] u();
+    public abstract Feature[] u();
 }

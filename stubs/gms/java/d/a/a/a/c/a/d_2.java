@@ -1,6 +1,6 @@
 package d.a.a.a.c.a;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.Feature;
 
 /**
  * Stand-in for Google Play services' class of this name, written from its callers: the features of
@@ -8,12 +8,12 @@ import com.google.android.gms.common.c_2;
  */
 public final class d_2
 {
-    public static final c_2 a;
-    public static final c_2[] b;
+    public static final Feature a;
+    public static final Feature[] b;
     
     static {
-        a = new c_2("client_telemetry", 1L);
-        b = new c_2[] { a };
+        a = new Feature("client_telemetry", 1L);
+        b = new Feature[] { a };
     }
     
     private d_2() {

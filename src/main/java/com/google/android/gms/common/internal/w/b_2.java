@@ -2,6 +2,7 @@ package com.google.android.gms.common.internal.w;
 
 import com.google.android.gms.common.api.internal.l;
 import com.google.android.gms.common.internal.r;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 // Sends the request through the bound telemetry service and completes the task
 public final class b_2 implements l
@@ -17,9 +18,8 @@ public final class b_2 implements l
         final r request = this.a;
         // The client must be an e_2, whose binder wrapper from r() is always an a.
         final com.google.android.gms.common.internal.c_2 serviceClient = (e_2)client;
-        final d.a.a.a.e.e_2 taskSource = (d.a.a.a.e.e_2)result;
-        final int flags = d_2.n_3;
+        final TaskCompletionSource<Void> taskSource = (TaskCompletionSource<Void>)result;
         ((a)serviceClient.C()).D(request);
-        taskSource.c(null);
+        taskSource.setResult(null);
     }
 }

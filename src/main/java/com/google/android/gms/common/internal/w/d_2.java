@@ -6,6 +6,7 @@ import com.google.android.gms.common.api.internal.n;
 import com.google.android.gms.common.internal.r;
 import com.google.android.gms.common.internal.t;
 import com.google.android.gms.common.internal.u;
+import com.google.android.gms.tasks.Task;
 
 public final class d_2 extends com.google.android.gms.common.api.e_2<u> implements t
 {
@@ -27,7 +28,7 @@ public final class d_2 extends com.google.android.gms.common.api.e_2<u> implemen
     }
     
     @Override
-    public final d.a.a.a.e.d_2<Void> a(final r request) {
+    public final Task<Void> a(final r request) {
         final n.a builder = n.a();
         builder.d(d.a.a.a.c.a.d_2.a);
         builder.c(false);

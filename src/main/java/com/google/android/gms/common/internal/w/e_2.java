@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.j;
 import com.google.android.gms.common.internal.g;
 import com.google.android.gms.common.internal.u;
@@ -60,7 +61,7 @@ public final class e_2 extends g
     }
     
     @Override
-    public final com.google.android.gms.common.c_2[] u() {
+    public final Feature[] u() {
         return d.a.a.a.c.a.d_2.b;
     }
     

@@ -11,6 +11,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.common.internal.r;
 import com.google.android.gms.common.internal.u;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,9 @@ public class TelemetryTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.gms.common.telemetry.service.START").setPackage("com.google.android.gms"),
                 new ComponentName("com.google.android.gms", "Telemetry"), service);
-        d.a.a.a.e.d_2<Void> task = new d_2(RuntimeEnvironment.getApplication(), new u("t")).a(new r("send", 3));
+        Task<Void> task = new d_2(RuntimeEnvironment.getApplication(), new u("t")).a(new r("send", 3));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(task.a());
+        assertTrue(task.isComplete());
         assertEquals("send", received[0].a());
         assertEquals(3, received[0].b());
     }

@@ -2,7 +2,7 @@ package com.google.android.gms.common.api.internal;
 
 /**
  * Stand-in for Google Play services' interface of this name, written from its callers: a remote
- * call, run with the connected client and the completion source (d.a.a.a.e.e_2) of its task.
+ * call, run with the connected client and the completion source (TaskCompletionSource) of its task.
  */
 public interface l
 {

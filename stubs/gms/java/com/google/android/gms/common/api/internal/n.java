@@ -1,6 +1,6 @@
 package com.google.android.gms.common.api.internal;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.Feature;
 
 /**
  * Stand-in for Google Play services' class of this name, written from its callers: a call that an
@@ -9,11 +9,11 @@ import com.google.android.gms.common.c_2;
  */
 public final class n
 {
-    private final c_2[] a;
+    private final Feature[] a;
     private final boolean b;
     private final l c;
     
-    private n(final c_2[] features, final boolean flag, final l call) {
+    private n(final Feature[] features, final boolean flag, final l call) {
         this.a = features;
         this.b = flag;
         this.c = call;
@@ -31,11 +31,11 @@ public final class n
     // Builds an n
     public static final class a
     {
-        private c_2[] a;
+        private Feature[] a;
         private boolean b;
         private l c;
         
-        public a d(final c_2... features) {
+        public a d(final Feature... features) {
             this.a = features;
             return this;
         }

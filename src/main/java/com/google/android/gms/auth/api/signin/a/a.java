@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -35,7 +35,7 @@ public class a
      * instance built from the application context.
      */
     public static a a(final Context context) {
-        o.f(context);
+        Preconditions.checkNotNull(context);
         final Lock lock = a;
         lock.lock();
         try {
