@@ -8,8 +8,8 @@ import java.io.InputStream;
 
 public class PlayerJNI
 {
-    int channelCount;
-    int bufferCount;
+    int channelCount = 2;
+    int bufferCount = 1;
     Context context;
 
     /**
@@ -17,16 +17,13 @@ public class PlayerJNI
      * and later, then set up the stream with the channel count before starting it.
      */
     public PlayerJNI(Context context, int channelCount, int bufferCount) {
-        this.channelCount = 2;
-        this.bufferCount = 1;
-        this.context = null;
         this.context = context;
         System.loadLibrary("libraryplayer");
         this.channelCount = channelCount;
         this.bufferCount = bufferCount;
         // Use the device's native output sample rate and buffer size where available
-        if (Build.VERSION.SDK_INT >= 17) {
-            final AudioManager audioManager = (AudioManager)this.context.getSystemService("audio");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            final AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
             // Both properties are parsed as decimal integers.
             this.setDefaultStreamValues(Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE")), Integer.parseInt(audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER")));
         }

@@ -461,7 +461,7 @@ public class BluetoothController {
 
     // The app's views are looked up by name in its own resources.
     TextView textView(String name) {
-        return (TextView) activity.findViewById(
+        return activity.findViewById(
                 activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 

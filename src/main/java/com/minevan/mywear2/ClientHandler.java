@@ -143,7 +143,7 @@ class ClientHandler {
                 @Override
                 public void run() {
                     try {
-                        TextView tv = ((TextView) server.activity.findViewById(R.id.whostalking));
+                        TextView tv = server.activity.findViewById(R.id.whostalking);
                         tv.setText(text);
                     } catch (Exception e) {}
                 }

@@ -7,11 +7,8 @@ import android.text.method.QwertyKeyListener;
 import android.text.method.TextKeyListener;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
@@ -41,12 +38,6 @@ public class CustomEditPreference extends EditTextPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        View view = holder.itemView;
-        TextView sum = (TextView) holder.findViewById(android.R.id.summary);
-        TextView tit = (TextView) holder.findViewById(android.R.id.title);
-        ImageView imageView = (ImageView) holder.findViewById(android.R.id.icon);
-
-
     }
 
     @Override

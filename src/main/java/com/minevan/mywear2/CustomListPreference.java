@@ -3,10 +3,7 @@ package com.minevan.mywear2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
@@ -37,10 +34,6 @@ public class CustomListPreference extends ListPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        View view = holder.itemView;
-        TextView sum = (TextView) holder.findViewById(android.R.id.summary);
-        TextView tit = (TextView) holder.findViewById(android.R.id.title);
-        ImageView imageView = (ImageView) holder.findViewById(android.R.id.icon);
     }
 
     @Override

@@ -153,21 +153,21 @@ public class MainActivity extends Activity
 					// Dp to px with rounding. At density 2.0 this gives 32 px at the sides and 16
 					// px at top and bottom.
 					int boxedMargin = (int) (16 * scale + 0.5f);
-					LinearLayout boxedLayout = (LinearLayout) findViewById(R.id.layoutboxed);
+					LinearLayout boxedLayout = findViewById(R.id.layoutboxed);
 					ViewGroup.MarginLayoutParams boxedParams = (ViewGroup.MarginLayoutParams) boxedLayout.getLayoutParams();
 					boxedParams.setMargins(boxedMargin, boxedMargin / 2, boxedMargin, boxedMargin / 2);
 					boxedLayout.setLayoutParams(boxedParams);
 
 					// 20 dp, which is 40 px at density 2.0.
 					int relativeMargin = (int) (20 * scale + 0.5f);
-					RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativelayout);
+					RelativeLayout relativeLayout = findViewById(R.id.relativelayout);
 					ViewGroup.MarginLayoutParams relativeParams = (ViewGroup.MarginLayoutParams) relativeLayout.getLayoutParams();
 					relativeParams.setMargins(relativeMargin, 0, relativeMargin, 0);
 					relativeLayout.setLayoutParams(relativeParams);
 
 					// 35 dp, which is 70 px at density 2.0.
 					int inputMargin = (int) (35 * scale + 0.5f);
-					TextView inputView = (TextView) findViewById(R.id.inputtext);
+					TextView inputView = findViewById(R.id.inputtext);
 					ViewGroup.MarginLayoutParams inputParams = (ViewGroup.MarginLayoutParams) inputView.getLayoutParams();
 					inputParams.setMargins(inputMargin, 0, inputMargin, 0);
 					inputView.setLayoutParams(inputParams);
@@ -242,7 +242,7 @@ public class MainActivity extends Activity
 		}
 
 
-		mainLayout=(LinearLayout)findViewById(R.id.morsescreenmain);
+		mainLayout=findViewById(R.id.morsescreenmain);
 
 		keyBackground = new GradientDrawable();
 		modeBackground = new GradientDrawable();
@@ -273,7 +273,7 @@ public class MainActivity extends Activity
 		buttonPressedBackground.setCornerRadius(300);
 		buttonPressedBackground.setStroke(7, Color.parseColor("#777777"));
 
-		Button mb=(Button)findViewById(R.id.morsebutton);
+		Button mb=findViewById(R.id.morsebutton);
 		// The button starts with the released look before its touch listener is attached.
 		resetButtonBackground(mb);
 
@@ -332,7 +332,7 @@ public class MainActivity extends Activity
 
 
 				});
-				ImageButton stb = (ImageButton) findViewById(R.id.settingsbutton);
+				ImageButton stb = findViewById(R.id.settingsbutton);
 				stb.setOnTouchListener(new View.OnTouchListener()
 				{
 					@Override
@@ -420,7 +420,7 @@ public class MainActivity extends Activity
 
 			try
 			{
-				TextView tw=(TextView)findViewById(R.id.settext);
+				TextView tw=findViewById(R.id.settext);
 				tw.setTypeface(Typeface.createFromAsset(getAssets(), "verdanabold.ttf"));
 			}
 			catch (Exception ex)
@@ -431,9 +431,9 @@ public class MainActivity extends Activity
 
 			if (!isRoundScreen)
 			{
-				TextView tw = ((TextView) findViewById(R.id.inputtext));
+				TextView tw = findViewById(R.id.inputtext);
 				tw.setTextSize(inputTextSize);
-				tw = ((TextView) findViewById(R.id.settext));
+				tw = findViewById(R.id.settext);
 				tw.setTextSize(morseTextSize);
 				try
 				{
@@ -458,7 +458,7 @@ public class MainActivity extends Activity
 			currentSpeed = manualSpeed;
 			detectedSpeed = currentSpeed;
 			// 6000 / speed, truncated. The default 60 gives a 100 ms dot, 40 gives 150 ms.
-			dotLength = (int) (150.0 / (double) manualSpeed * 40.0);
+			dotLength = (int) (150.0 / manualSpeed * 40.0);
 			dotMs = dotLength;
 
 		} catch (Exception ex)
@@ -708,7 +708,7 @@ public class MainActivity extends Activity
 				wifiLink = new WifiConnection(this, wifiIsServer);
 
 			}
-			TextView tw = (TextView) findViewById(R.id.startwifiserver);
+			TextView tw = findViewById(R.id.startwifiserver);
 			if (wifiIsServer)
 				tw.setText("S");
 			else
@@ -733,10 +733,10 @@ public class MainActivity extends Activity
 	{
 		TextView tw;
 
-		tw = (TextView) findViewById(R.id.settext);
+		tw = findViewById(R.id.settext);
 		tw.setHint(dotSymbol + dashSymbol + spaceSymbol + dashSymbol + dotSymbol + dotSymbol + dotSymbol + spaceSymbol + dashSymbol + dotSymbol + dashSymbol + dotSymbol);
 		tw.setText("");
-		tw = (TextView) findViewById(R.id.inputtext);
+		tw = findViewById(R.id.inputtext);
 		tw.setHint("ABC");
 		tw.setText("");
 
@@ -779,7 +779,7 @@ public class MainActivity extends Activity
 
 		try
 		{
-			TextView tw = (TextView) findViewById(R.id.startbluetoothserver);
+			TextView tw = findViewById(R.id.startbluetoothserver);
 			btService.start(true);
 			bluetoothServerStarted = true;
 			tw.setVisibility(View.VISIBLE);
@@ -803,10 +803,10 @@ public class MainActivity extends Activity
 	public void Demo(View v)
 	{
 		TextView tw;
-		tw = (TextView) findViewById(R.id.settext);
+		tw = findViewById(R.id.settext);
 		tw.setHint(dotSymbol + dashSymbol + spaceSymbol + dashSymbol + dotSymbol + dotSymbol + dotSymbol + spaceSymbol + dashSymbol + dotSymbol + dashSymbol + dotSymbol);
 		tw.setText("");
-		tw = (TextView) findViewById(R.id.inputtext);
+		tw = findViewById(R.id.inputtext);
 		tw.setHint("ABC");
 		tw.setText("");
 
@@ -844,7 +844,7 @@ public class MainActivity extends Activity
 
 		try
 		{
-			TextView tw = (TextView) findViewById(R.id.startbluetoothserver);
+			TextView tw = findViewById(R.id.startbluetoothserver);
 			btService.stop("server");
 			bluetoothServerStarted = false;
 			tw.setVisibility(View.GONE);
@@ -881,7 +881,7 @@ public class MainActivity extends Activity
 				wifiLink.disconnect();
 
 
-			TextView tw = (TextView) findViewById(R.id.startwifiserver);
+			TextView tw = findViewById(R.id.startwifiserver);
 			tw.setVisibility(View.GONE);
 		} catch (Exception ex)
 		{
@@ -939,7 +939,7 @@ public class MainActivity extends Activity
 			TextView tw;
 			TextView hintTw;
 
-			hintTw = (TextView) findViewById(R.id.settext);
+			hintTw = findViewById(R.id.settext);
 			String string2 = stringin;
 
 			// Collapses runs of spaceSymbol. String.replace works in one non-overlapping pass,
@@ -984,7 +984,7 @@ public class MainActivity extends Activity
 				// A code with no matching entry comes back as "*".
 				ordered = ordered + lookupCharacter(code, selectedAlphabet);
 			}
-			tw = (TextView) findViewById(R.id.inputtext);
+			tw = findViewById(R.id.inputtext);
 
 			tw.setText(ordered);
 
@@ -1278,7 +1278,7 @@ public class MainActivity extends Activity
 				inputSourceType = "buttons";
 			TextView tw;
 			typedMorse = typedMorse + dashSymbol;
-			tw = (TextView) findViewById(R.id.settext);
+			tw = findViewById(R.id.settext);
 			tw.setText(typedMorse);
 			//trim text that's too long
 			trimDisplayedText(tw, typedMorse);
@@ -1307,7 +1307,7 @@ public class MainActivity extends Activity
 				inputSourceType = "buttons";
 			TextView tw;
 			typedMorse = typedMorse + dotSymbol;
-			tw = (TextView) findViewById(R.id.settext);
+			tw = findViewById(R.id.settext);
 			tw.setText(typedMorse);
 			//trim text that's too long
 			trimDisplayedText(tw, typedMorse);
@@ -1337,7 +1337,7 @@ public class MainActivity extends Activity
 				inputSourceType = "buttons";
 			TextView tw;
 			typedMorse = typedMorse + spaceSymbol;
-			tw = (TextView) findViewById(R.id.settext);
+			tw = findViewById(R.id.settext);
 			tw.setText(typedMorse);
 			try
 			{
@@ -1370,7 +1370,7 @@ public class MainActivity extends Activity
 			TextView tw;
 			// Spaces on both sides make the separator its own piece in decodeAndShow.
 			typedMorse = typedMorse + spaceSymbol + wordSeparator + spaceSymbol;
-			tw = (TextView) findViewById(R.id.settext);
+			tw = findViewById(R.id.settext);
 			tw.setText(typedMorse);
 
 
@@ -1428,7 +1428,7 @@ public class MainActivity extends Activity
 				}
 
 
-				TextView tw = (TextView) findViewById(R.id.startbluetoothserver);
+				TextView tw = findViewById(R.id.startbluetoothserver);
 				tw.setVisibility(View.VISIBLE);
 				try
 				{
@@ -1540,7 +1540,7 @@ public class MainActivity extends Activity
 		detectedSpeed = bestDotDuration;
 
 		// Same 6000 / speed formula as scoreDotSpeed, so speed 40 gives 150 ms.
-		dotMs = (int) (150.0 / (double) detectedSpeed * 40.0);
+		dotMs = (int) (150.0 / detectedSpeed * 40.0);
 	}
 
 
@@ -1558,7 +1558,7 @@ public class MainActivity extends Activity
 			String sDebug="";
 			// Dot length in ms for this speed is 6000 / speed, truncated. Speed 60 gives 100 ms,
 			// speed 7 gives 857 ms and speed 250 gives 24 ms.
-			int speedMs = (int) (150.0 / (double) speed * 40.0);
+			int speedMs = (int) (150.0 / speed * 40.0);
 			int dotTotal=0, dashTotal=0;
 			//check the sorted recent times one by one. they can be dot, dash or neither
 			for (int num : arrDurations)
@@ -1569,7 +1569,7 @@ public class MainActivity extends Activity
 				if ((num >= (speedMs*0.7) && num < (speedMs*1.3))) //is likely dit
 				{
 					// Example at a 100 ms dot: a 110 ms duration scores 10.0.
-					diffFromDotInPercent = Math.abs(num - speedMs)*100.0 / (double) speedMs;
+					diffFromDotInPercent = Math.abs(num - speedMs)*100.0 / speedMs;
 					dotTotal=dotTotal + 1;
 				}
 				double diffFromDashInPercent = 50.0;   // default failure value is 50
@@ -1580,7 +1580,7 @@ public class MainActivity extends Activity
 				{
 					// Measured against three dots. A 330 ms duration at a 100 ms dot scores |330 -
 					// 300| * 100 / 300 = 10.0.
-					diffFromDashInPercent = Math.abs(num - speedMs*3)*100.0 / (double)(speedMs*3);
+					diffFromDashInPercent = Math.abs(num - speedMs*3)*100.0 / (speedMs*3);
 					dashTotal=dashTotal + 1;
 				}
 				//get best diff score
@@ -1637,7 +1637,7 @@ public class MainActivity extends Activity
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || targetSdk <= Build.VERSION_CODES.M) return false;
 
 			// From API 33 storage writes count as granted without a check.
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
 				if (permission.equals("WRITE_EXTERNAL_STORAGE")) //dont need permission for storage
 					return true;
@@ -1781,7 +1781,7 @@ public class MainActivity extends Activity
 		}
 		try
 		{
-			TextView tw = (TextView) findViewById(R.id.startbluetoothserver);
+			TextView tw = findViewById(R.id.startbluetoothserver);
 			tw.setVisibility(View.VISIBLE);
 			btService.connect();
 
@@ -1804,7 +1804,7 @@ public class MainActivity extends Activity
 	 */
 	void setupMorseButton()
 	{
-		final Button morseButton = (Button) findViewById(R.id.morsebutton);
+		final Button morseButton = findViewById(R.id.morsebutton);
 		morseButton.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
@@ -1871,7 +1871,7 @@ public class MainActivity extends Activity
 				// showNotificationChannels. Below that the pattern is recomputed here, so a 100 ms
 				// dot gives a 300 ms dash.
 				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) //below android 8 the pattern follows the current speed
-					dashPattern[1] = (long) (dotLength * 3);
+					dashPattern[1] = dotLength * 3;
 			} catch (Exception ex)
 			{
 
@@ -1906,7 +1906,7 @@ public class MainActivity extends Activity
 			{
 				// A 100 ms dot vibrates for 100 ms.
 				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) //below android 8 the pattern follows the current speed
-					dotPattern[1] = (long) (dotLength);
+					dotPattern[1] = dotLength;
 			} catch (Exception ex)
 			{
 
@@ -1945,12 +1945,12 @@ public class MainActivity extends Activity
 		{
 			if (!bluetoothServerEnabled && !bluetoothClientEnabled && !wifiServerEnabled && !wifiClientEnabled)
 			{
-				TextView tw = (TextView) findViewById(R.id.whostalking);
+				TextView tw = findViewById(R.id.whostalking);
 				tw.setVisibility(View.GONE);
 				tw.setText("");
 
 				int iWeight = 2;
-				LinearLayout linear = (LinearLayout) findViewById(R.id.layoutdown);
+				LinearLayout linear = findViewById(R.id.layoutdown);
 				linear.getLayoutParams();
 				linear.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, iWeight));
 			}
@@ -1982,7 +1982,7 @@ public class MainActivity extends Activity
 		}
 		try
 		{
-			TextView tw = (TextView) findViewById(R.id.startbluetoothserver);
+			TextView tw = findViewById(R.id.startbluetoothserver);
 			tw.setVisibility(View.GONE);
 			btService.disconnect();
 
@@ -2003,7 +2003,7 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			TextView tw = (TextView) findViewById(R.id.whostalking);
+			TextView tw = findViewById(R.id.whostalking);
 			tw.setVisibility(View.VISIBLE);
 			tw.setText("");
 
@@ -2011,7 +2011,7 @@ public class MainActivity extends Activity
 			{
 				tw.setText("11111111");
 				float iWeight = 10;
-				LinearLayout linear = (LinearLayout) findViewById(R.id.layoutdown);
+				LinearLayout linear = findViewById(R.id.layoutdown);
 				linear.getLayoutParams();
 				linear.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, iWeight));
 			}
@@ -2134,7 +2134,7 @@ public class MainActivity extends Activity
 			((TextView) findViewById(R.id.speedtextview)).setText(String.valueOf(manualSpeed));
 			currentSpeed = manualSpeed;
 			detectedSpeed = manualSpeed;
-			dotLength = (int) (150.0 / (double) manualSpeed * 40.0);
+			dotLength = (int) (150.0 / manualSpeed * 40.0);
 			dotMs = dotLength;
 		}
 
@@ -2393,7 +2393,7 @@ public class MainActivity extends Activity
 		try
 		{
 
-			if (Build.VERSION.SDK_INT >= 33) //android 13 and above need permission
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) //android 13 and above need permission
 			{
 
 				if (targetSdk >= Build.VERSION_CODES.M)
@@ -2775,7 +2775,7 @@ public class MainActivity extends Activity
 
 
 					});
-					ImageButton stb = (ImageButton) findViewById(R.id.settingsbutton);
+					ImageButton stb = findViewById(R.id.settingsbutton);
 					stb.setOnTouchListener(new View.OnTouchListener()
 					{
 						@Override
@@ -2787,7 +2787,7 @@ public class MainActivity extends Activity
 					});
 				} else
 				{
-					ImageButton stb = (ImageButton) findViewById(R.id.settingsbutton);
+					ImageButton stb = findViewById(R.id.settingsbutton);
 					stb.setOnTouchListener(new View.OnTouchListener()
 					{
 						@Override
@@ -2825,7 +2825,7 @@ public class MainActivity extends Activity
 			if (soundvolume != soundVolume)
 			{
 				// Volume is stored in percent: 100 gives gain 1.0 and 50 gives 0.5.
-				player.setGain(0, (float) soundVolume / (float) 100.0);
+				player.setGain(0, soundVolume / 100f);
 			}
 		} catch (Exception ex1)
 		{

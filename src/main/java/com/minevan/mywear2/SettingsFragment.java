@@ -33,7 +33,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Skipped when the array is empty. The array is filled in onRequestPermissionsResult
             // after Bluetooth access is granted.
             if (MainActivity.emptyArgs.length > 0) {
-                ListPreference listPref = (ListPreference) findPreference("selectedbluetoothdevice");
+                ListPreference listPref = findPreference("selectedbluetoothdevice");
                 listPref.setEntries(MainActivity.emptyArgs);
                 listPref.setEntryValues(MainActivity.emptyArgs);
             }
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             // requests access behind an explanation dialog. requestPermission
                             // needs targetSdk above 23, so with exactly 23 both calls return false
                             // and nothing is requested.
-                            if (Build.VERSION.SDK_INT >= 31  && MainActivity.targetSdk >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && MainActivity.targetSdk >= Build.VERSION_CODES.M) {
                                 //on android 12, connect needs a special bt permission
                                 boolean status = requestPermission("BLUETOOTH_CONNECT",false,false);
                                 if (!status) {
@@ -133,9 +133,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         FragmentActivity thisActivity = getActivity();
         boolean granted = false;
         try {
-            if (Build.VERSION.SDK_INT >= 23 && MainActivity.targetSdk>23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MainActivity.targetSdk > Build.VERSION_CODES.M) {
                 // From API 33, WRITE_EXTERNAL_STORAGE is reported as granted without a check.
-                if (Build.VERSION.SDK_INT >= 33 && permission.equals("WRITE_EXTERNAL_STORAGE")) return true;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permission.equals("WRITE_EXTERNAL_STORAGE")) return true;
                 granted = (ContextCompat.checkSelfPermission(thisActivity, "android.permission." + permission)==PackageManager.PERMISSION_GRANTED);
                 if (!granted) {
                     if (request) {
@@ -258,10 +258,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                     // Runs even when the lookup above failed, so whatever array is current is
                     // applied.
-                    ListPreference listPref = (ListPreference) findPreference("selectedbluetoothdevice");
+                    ListPreference listPref = findPreference("selectedbluetoothdevice");
                     listPref.setEntries(MainActivity.emptyArgs);
                     listPref.setEntryValues(MainActivity.emptyArgs);
-                    Preference devicePref = findPreference("selectedbluetoothdevice");
                 } else {
                     Toast.makeText(getActivity(), "You must allow bluetooth transmission to use bluetooth.", Toast.LENGTH_SHORT).show();
                 }

@@ -20,10 +20,10 @@ class SpeedUpdateTask implements Runnable {
     MainActivity.currentSpeed = speedUpdater.speed;
     // 150 / speed * 40, truncated. For example, speed 20 gives 300. Speed 0 gives
     // Integer.MAX_VALUE.
-    MainActivity.dotLength = (int)(150.0/(double)speedUpdater.speed*40.0);
-    MainActivity.dotMs = (int)(150.0/(double)speedUpdater.speed*40.0);
+    MainActivity.dotLength = (int)(150.0/speedUpdater.speed*40.0);
+    MainActivity.dotMs = (int)(150.0/speedUpdater.speed*40.0);
 
-    TextView speedTv = (TextView) speedUpdater.mainActivity.findViewById(R.id.speedtextview);
+    TextView speedTv = speedUpdater.mainActivity.findViewById(R.id.speedtextview);
     String speedText = String.valueOf(speedUpdater.speed);
     speedTv.setText(speedText);
   }

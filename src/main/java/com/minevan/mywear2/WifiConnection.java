@@ -354,7 +354,7 @@ public class WifiConnection {
             task = new KeepAliveTask(this);
             // On API 11 and up, plain execute() runs AsyncTasks one at a time; the thread pool
             // lets this task run beside the others.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 task.execute();
@@ -439,7 +439,7 @@ public class WifiConnection {
 
         try {
             task = new KeepAliveTask(this);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 task.execute();
@@ -508,7 +508,7 @@ public class WifiConnection {
 
             @Override
             public void run() {
-                TextView t = (TextView) activity.findViewById(R.id.startwifiserver);
+                TextView t = activity.findViewById(R.id.startwifiserver);
 
                 // Client statuses are always toasted; server statuses toast only for start and
                 // stop, while the client-count ones just relabel the button.
