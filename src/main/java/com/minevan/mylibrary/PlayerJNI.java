@@ -31,45 +31,45 @@ public class PlayerJNI
         this.startAudioStreamNative();
     }
 
-    public void play(int i) {
-        this.trigger(i);
+    public void play(int slot) {
+        this.trigger(slot);
     }
 
-    public void stop(int i) {
-        triggerStop(i);
+    public void stop(int slot) {
+        triggerStop(slot);
     }
 
     /**
      * Reads the raw resource into one byte array and passes it to native code with channel, gain
      * and buffer count. Any exception gives false.
      */
-    public boolean loadWavResource(int id, int ch, float gain) {
-        boolean b = false;
+    public boolean loadWavResource(int id, int slot, float gain) {
+        boolean loaded = false;
         try {
-            final InputStream openRawResource = this.context.getResources().openRawResource(id);
-            final int available = openRawResource.available();
+            final InputStream stream = this.context.getResources().openRawResource(id);
+            final int available = stream.available();
             byte[] array = new byte[available];
-            openRawResource.read(array, 0, available);
-            openRawResource.close();
-            b = this.loadWavAssetNative(array, ch, gain, this.bufferCount);
-            return b;
+            stream.read(array, 0, available);
+            stream.close();
+            loaded = this.loadWavAssetNative(array, slot, gain, this.bufferCount);
+            return loaded;
         } catch (Exception ex) {}
-        return b;
+        return loaded;
     }
 
-    public native void setupAudioStreamNative(int p0);
+    public native void setupAudioStreamNative(int channelCount);
 
-    public native void trigger(int p0);
+    public native void trigger(int slot);
 
-    public native void triggerStop(int p0);
+    public native void triggerStop(int slot);
 
     public native void startAudioStreamNative();
 
-    public native void setDefaultStreamValues(int p0, int p1);
+    public native void setDefaultStreamValues(int sampleRate, int framesPerBuffer);
 
-    public native boolean loadWavAssetNative(byte[] p0, int p1, float p2, int p3);
+    public native boolean loadWavAssetNative(byte[] wav, int slot, float gain, int bufferCount);
 
     public native void unloadWavAssetsNative();
 
-    public native void setGain(int p0, float p1);
+    public native void setGain(int slot, float gain);
 }

@@ -16,8 +16,8 @@ class ClientHandler {
      * Registers this handler in the shared client list and starts its reader thread.
      * connectionIndex is the list size on arrival, taken before any stale entry is removed.
      */
-    public ClientHandler(WifiConnection myserver, Socket s){
-        this.server=myserver;
+    public ClientHandler(WifiConnection server, Socket s){
+        this.server=server;
         //save the client socket handle
         this.socket=s;
         //get my connection index
@@ -27,13 +27,13 @@ class ClientHandler {
         try {
             // Matching is by address only, so a second connection from the same device replaces
             // the earlier handler instead of adding another.
-            for (ClientHandler cha : WifiConnection.clients) {
-                if (this.socket.getInetAddress().equals(cha.socket.getInetAddress())) {
+            for (ClientHandler client : WifiConnection.clients) {
+                if (this.socket.getInetAddress().equals(client.socket.getInetAddress())) {
                     try {
                         //remove the duplicate and close its connection
-                        WifiConnection.clients.remove(cha);
-                        cha.stopped = true;
-                        cha.socket.close();
+                        WifiConnection.clients.remove(client);
+                        client.stopped = true;
+                        client.socket.close();
                     } catch (Exception e) {}
                 }
             }
@@ -117,7 +117,7 @@ class ClientHandler {
                     // "SPEED 20" gives 20. A missing or non-numeric second word is ignored.
                     newSpeed = Integer.parseInt(message.split(" ")[1]);
                     //adjust the client playback speed
-                    this.server.activity.startSoundPlayback(newSpeed);
+                    this.server.activity.updateSpeed(newSpeed);
                 }
             } catch (Exception bb) {
             }
@@ -155,15 +155,15 @@ class ClientHandler {
 
     //the internal main receive method that receives client messages
     void startReader(final Socket s){
-        Thread clientHandler = new Thread(new Runnable() {
+        Thread reader = new Thread(new Runnable() {
             @Override
             public void run(){
                 // Lets code on this worker thread that needs a Looper run there. prepare may only
                 // be called once per thread, which holds because the thread is new.
                 Looper.prepare();
                 //end the loop
-                boolean myloop=false;
-                while (!myloop) {
+                boolean done=false;
+                while (!done) {
                     try {
                         try {
                             //capture incoming message
@@ -176,17 +176,17 @@ class ClientHandler {
                                 server.broadcastExcept(message,s.getInetAddress().toString());
                             }
                             //end the loop when stopped
-                            if (stopped) { myloop=true;}
+                            if (stopped) { done=true;}
                         } catch (EOFException o){
                             //connection closed
                             statusMessage = "Connection lost";
                             onError(statusMessage);
-                            myloop=true;
+                            done=true;
                         } catch (SocketException t){
                             //No WiFi
                             statusMessage = "No WiFI";
                             onError(statusMessage);
-                            myloop=true;
+                            done=true;
                         } catch (Exception q){
                             //General exception
                             server.showToast(q.toString());
@@ -202,7 +202,7 @@ class ClientHandler {
 
             }
         });
-        clientHandler.start();
+        reader.start();
 
     }
     /**

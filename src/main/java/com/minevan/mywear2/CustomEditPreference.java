@@ -31,8 +31,8 @@ public class CustomEditPreference extends EditTextPreference {
         super(context, attrs, defStyle);
     }
 
-    public CustomEditPreference(Context context, AttributeSet a, int defstyle, int whatever) {
-        super (context, a, defstyle, whatever);
+    public CustomEditPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super (context, attrs, defStyle, defStyleRes);
 
     }
     @Override
@@ -76,13 +76,13 @@ public class CustomEditPreference extends EditTextPreference {
         // Move focus to the positive button once the dialog is shown
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogForcedInputOnKeyboardVisible) {
-                Button buttonNo = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            public void onShow(DialogInterface shownDialog) {
+                Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // Focusable in touch mode is needed for requestFocus to take effect while the
                 // device is in touch mode.
-                buttonNo.setFocusable(true);
-                buttonNo.setFocusableInTouchMode(true);
-                buttonNo.requestFocus();
+                okButton.setFocusable(true);
+                okButton.setFocusableInTouchMode(true);
+                okButton.requestFocus();
             }
         });
         dialog.show();

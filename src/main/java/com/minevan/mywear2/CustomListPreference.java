@@ -27,8 +27,8 @@ public class CustomListPreference extends ListPreference {
         super(context, attrs, defStyle);
     }
 
-    public CustomListPreference(Context context, AttributeSet a, int defstyle, int whatever) {
-        super (context, a, defstyle, whatever);
+    public CustomListPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super (context, attrs, defStyle, defStyleRes);
 
     }
     @Override
@@ -74,7 +74,7 @@ public class CustomListPreference extends ListPreference {
         // Move focus to the list once the dialog is shown
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialogForcedInputOnKeyboardVisible) {
+            public void onShow(DialogInterface shownDialog) {
                 ListView listView = dialog.getListView();
                 // Focusable in touch mode is needed for requestFocus to take effect while in touch
                 // mode.

@@ -9,8 +9,8 @@ class KeepAliveTask extends AsyncTask<Void, Integer, String> {
 
     double progress = 0;
     WifiConnection server = null;
-    public KeepAliveTask(WifiConnection waServer){
-        this.server=waServer;
+    public KeepAliveTask(WifiConnection server){
+        this.server=server;
     }
 
     //ping interval in seconds
@@ -30,9 +30,9 @@ class KeepAliveTask extends AsyncTask<Void, Integer, String> {
                     //I am the server side
                     SystemClock.sleep(clientCheckIntervalSeconds*1000);
                     //Check all clients for timeout
-                    for (ClientHandler cha : WifiConnection.clients) {
+                    for (ClientHandler client : WifiConnection.clients) {
                         try {
-                            cha.checkTimeout();
+                            client.checkTimeout();
                         } catch (Exception  e){}
                     }
                 } else {
@@ -48,7 +48,7 @@ class KeepAliveTask extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(final String html) {
+    protected void onPostExecute(final String result) {
         try {
             progress=0;
         } catch (Exception e) {}

@@ -289,8 +289,8 @@ public class MainActivity extends Activity
 			// Sound assets load in the background, and the player object exists before the load
 			// task runs.
 			player = new PlayerJNI(this, 2, 1);
-			MorseSoundLoadTask sw = new MorseSoundLoadTask(this);
-			sw.execute();
+			MorseSoundLoadTask soundLoadTask = new MorseSoundLoadTask(this);
+			soundLoadTask.execute();
 		} catch (Exception ex1)
 		{
 		}
@@ -504,7 +504,7 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			Runnable pDashButtonRunnable = new Runnable()
+			Runnable vibrationRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -520,8 +520,8 @@ public class MainActivity extends Activity
 					vibrator.cancel();
 				}
 			};
-			Thread pDashButtonThread = new Thread(pDashButtonRunnable);
-			pDashButtonThread.start();
+			Thread vibrationThread = new Thread(vibrationRunnable);
+			vibrationThread.start();
 		} catch (Exception ex)
 		{
 		}
@@ -897,7 +897,7 @@ public class MainActivity extends Activity
 	 * the alphabet filter wins. Numbers and Punctuation pass for every alphabet, NonLatin only for
 	 * Latin.
 	 */
-	String lookupCharacter(String code, String typ)
+	String lookupCharacter(String code, String alphabet)
 	{
 		String stringout = "*";
 		if (code.length() == 0)
@@ -912,7 +912,7 @@ public class MainActivity extends Activity
 				// Table codes are trimmed; the input only loses its spaces above.
 				if (me.code.trim().equals(stringin))
 				{
-					if (me.alphabet.equals(typ) || me.alphabet.equals("Numbers") || me.alphabet.equals("Punctuation") || (typ.equals("Latin") && me.alphabet.equals("NonLatin")))
+					if (me.alphabet.equals(alphabet) || me.alphabet.equals("Numbers") || me.alphabet.equals("Punctuation") || (alphabet.equals("Latin") && me.alphabet.equals("NonLatin")))
 					{
 						stringout = me.symbol;
 						break;
@@ -937,40 +937,40 @@ public class MainActivity extends Activity
 		{
 
 			TextView tw;
-			TextView hintTw;
+			TextView morseView;
 
-			hintTw = findViewById(R.id.settext);
-			String string2 = stringin;
+			morseView = findViewById(R.id.settext);
+			String normalized = stringin;
 
 			// Collapses runs of spaceSymbol. String.replace works in one non-overlapping pass,
 			// hence the repeats. A run of six goes 6, 4, 3, 2, 2 over the four triple passes, then
 			// to 1 in the pair passes below.
-			string2 = string2.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
-			string2 = string2.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
-			string2 = string2.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
-			string2 = string2.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
-			string2 = string2.replace(spaceSymbol + spaceSymbol, spaceSymbol);
-			string2 = string2.replace(spaceSymbol + spaceSymbol, spaceSymbol);
-			string2 = string2.replace(spaceSymbol + spaceSymbol, spaceSymbol);
-			string2 = string2.replace(spaceSymbol + spaceSymbol, spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol + spaceSymbol, spaceSymbol + spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol, spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol, spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol, spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + spaceSymbol, spaceSymbol);
 			// Each word separator becomes space, tab, space, so splitting yields a lone "\t"
 			// piece. The forms already next to spaces go first, so the bare replacement on the
 			// last line does not add spaces around a separator that already has them.
-			string2 = string2.replace(spaceSymbol + wordSeparator + spaceSymbol, spaceSymbol + "\t" + spaceSymbol);
-			string2 = string2.replace(spaceSymbol + wordSeparator, spaceSymbol + "\t" + spaceSymbol);
-			string2 = string2.replace(wordSeparator + spaceSymbol, spaceSymbol + "\t" + spaceSymbol);
-			string2 = string2.replace(wordSeparator, spaceSymbol + "\t" + spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + wordSeparator + spaceSymbol, spaceSymbol + "\t" + spaceSymbol);
+			normalized = normalized.replace(spaceSymbol + wordSeparator, spaceSymbol + "\t" + spaceSymbol);
+			normalized = normalized.replace(wordSeparator + spaceSymbol, spaceSymbol + "\t" + spaceSymbol);
+			normalized = normalized.replace(wordSeparator, spaceSymbol + "\t" + spaceSymbol);
 
 			String ordered = "";
 
 			// split takes a regular expression, and a single space matches literally. Trailing
 			// empty pieces are dropped, and a leading empty piece decodes to "" in
 			// lookupCharacter.
-			String[] pieces = string2.split(spaceSymbol);
+			String[] pieces = normalized.split(spaceSymbol);
 
-			for (int i1 = 0; i1 < pieces.length; i1++)
+			for (int i = 0; i < pieces.length; i++)
 			{
-				String code = pieces[i1];
+				String code = pieces[i];
 				if (code.equals(spaceSymbol))
 				{
 					ordered = ordered + " ";
@@ -1039,9 +1039,9 @@ public class MainActivity extends Activity
 
 			// Morse written with ASCII dots and dashes is shown with the display glyphs. Input
 			// typed here already uses dotSymbol and dashSymbol.
-			if (string2.contains(".") || string2.contains("-"))
+			if (normalized.contains(".") || normalized.contains("-"))
 			{
-				hintTw.setText(stringin.replace(".", dotSymbol).replace("-", dashSymbol));
+				morseView.setText(stringin.replace(".", dotSymbol).replace("-", dashSymbol));
 			}
 		} catch (Exception ex)
 		{
@@ -1051,17 +1051,17 @@ public class MainActivity extends Activity
 	}
 
 	/**
-	 * custoThreadOrNot true means the caller is already on the UI thread; false posts the
+	 * onUiThread true means the caller is already on the UI thread; false posts the
 	 * background change to it. Sound stop and flash-off each run on their own thread. Round
 	 * screens never touch the flash.
 	 */
-	void stopFeedback(boolean custoThreadOrNot)
+	void stopFeedback(boolean onUiThread)
 	{
 		try
 		{
 			if (screenEnabled)
 			{
-				if (custoThreadOrNot)
+				if (onUiThread)
 				{
 					updateKeyBackground();
 				} else
@@ -1106,8 +1106,8 @@ public class MainActivity extends Activity
 							}
 						}
 					};
-					Thread t_1 = new Thread(keyUpRunnable);
-					t_1.start();
+					Thread soundStopThread = new Thread(keyUpRunnable);
+					soundStopThread.start();
 				}
 			} catch (Exception ex)
 			{
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity
 			{
 				if (flashEnabled && flashSuppressed == false)
 				{
-					Runnable r_1 = new Runnable()
+					Runnable torchRunnable = new Runnable()
 					{
 						@Override
 						public void run()
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity
 						}
 					};
 
-					new Thread(r_1).start();
+					new Thread(torchRunnable).start();
 				}
 
 			}
@@ -1152,13 +1152,13 @@ public class MainActivity extends Activity
 	/**
 	 * Counterpart of stopFeedback, with the same threading rule.
 	 */
-	void startFeedback(boolean custoThreadOrNot)
+	void startFeedback(boolean onUiThread)
 	{
 		try
 		{
 			if (screenEnabled)
 			{
-				if (custoThreadOrNot)
+				if (onUiThread)
 				{
 					updateBackground();
 				} else
@@ -1209,9 +1209,8 @@ public class MainActivity extends Activity
 							}
 						}
 					};
-					// Despite its name, this field holds the sound-start thread.
-					flashOffThread = new Thread(keyDownRunnable);
-					flashOffThread.start();
+					soundStartThread = new Thread(keyDownRunnable);
+					soundStartThread.start();
 				}
 			} catch (Exception ex)
 			{
@@ -1222,7 +1221,7 @@ public class MainActivity extends Activity
 			{
 				if (flashEnabled && flashSuppressed == false)
 				{
-					Runnable r_1 = new Runnable()
+					Runnable torchRunnable = new Runnable()
 					{
 						@Override
 						public void run()
@@ -1242,7 +1241,7 @@ public class MainActivity extends Activity
 						}
 					};
 
-					flashOnThread = new Thread(r_1);
+					flashOnThread = new Thread(torchRunnable);
 					flashOnThread.start();
 				}
 
@@ -2370,12 +2369,12 @@ public class MainActivity extends Activity
 		button.setBackgroundDrawable(buttonPressedBackground);
 	}
 
-	void startSoundPlayback(int id)
+	void updateSpeed(int speed)
 	{
 		try
 		{
-			Runnable r1 = new SpeedUpdater(this, id);
-			new Thread(r1).start();
+			Runnable speedUpdater = new SpeedUpdater(this, speed);
+			new Thread(speedUpdater).start();
 		} catch (Exception ex1)
 		{
 		}
@@ -3770,7 +3769,7 @@ public class MainActivity extends Activity
 	static int dotMs=100;
 	static boolean useDetectedSpeed = true;
 	static int manualSpeed=60;
-	static String[] emptyArgs = new String[0];
+	static String[] pairedDeviceNames = new String[0];
 	/**
 	 * Upper speed for estimation outside key mode.
 	 */
@@ -3807,7 +3806,7 @@ public class MainActivity extends Activity
 
 	Thread flashOnThread = null;
 
-	Thread flashOffThread = null;
+	Thread soundStartThread = null;
 
 
 
@@ -3920,7 +3919,7 @@ public class MainActivity extends Activity
 
 	static int soundVolume=100;
 
-	public String dashSymbolAscii = "-";
+	public String lastLocalIp = "-";
 	/**
 	 * Stays 1000 until the first overflow sets it.
 	 */

@@ -19,13 +19,13 @@ class MorseSoundLoadTask extends AsyncTask<Void, Integer, String> {
       * load returns normally.
       */
      boolean loadSound(String name,int id,int sequenceId,float gain){
-        boolean r = true;
+        boolean loaded = true;
         try {
-            r = MainActivity.player.loadWavResource(id,sequenceId,gain);
+            loaded = MainActivity.player.loadWavResource(id,sequenceId,gain);
             MainActivity.assetCache.put(name,sequenceId);
         } catch (Exception e){
         }
-        return r;
+        return loaded;
     }
 
     @Override
@@ -44,7 +44,7 @@ class MorseSoundLoadTask extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(final String html) {
+    protected void onPostExecute(final String result) {
         try {
             // pendingUpdate is false while loading and true once done.
             MainActivity.pendingUpdate = true;

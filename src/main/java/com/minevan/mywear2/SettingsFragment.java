@@ -32,10 +32,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         try {
             // Skipped when the array is empty. The array is filled in onRequestPermissionsResult
             // after Bluetooth access is granted.
-            if (MainActivity.emptyArgs.length > 0) {
+            if (MainActivity.pairedDeviceNames.length > 0) {
                 ListPreference listPref = findPreference("selectedbluetoothdevice");
-                listPref.setEntries(MainActivity.emptyArgs);
-                listPref.setEntryValues(MainActivity.emptyArgs);
+                listPref.setEntries(MainActivity.pairedDeviceNames);
+                listPref.setEntryValues(MainActivity.pairedDeviceNames);
             }
         } catch (Exception e) {}
         try {
@@ -141,43 +141,43 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     if (request) {
                         // For a name not listed below, the message stays empty and
                         // permissionRequestCode keeps the value from the previous call.
-                        String permitMove = "";
+                        String explanation = "";
                         if (permission.equals("ACCESS_FINE_LOCATION")) {
-                            permitMove = "Access to device location is needed in order app to show serving and neighbor cells. Please grant the permission in the following request.";
+                            explanation = "Access to device location is needed in order app to show serving and neighbor cells. Please grant the permission in the following request.";
                             permissionRequestCode=1;
                         } else if (permission.equals("ACCESS_COARSE_LOCATION")) {
-                            permitMove = "Access to device location is needed in order app to show serving and neighbor cells. Please grant the permission in the following request.";
+                            explanation = "Access to device location is needed in order app to show serving and neighbor cells. Please grant the permission in the following request.";
                             permissionRequestCode=2;
                         } else if (permission.equals("WRITE_EXTERNAL_STORAGE")) {
-                            permitMove = "Access to files on the device is needed for writing midi files. Please grant the permission in the following request and then try again.";
+                            explanation = "Access to files on the device is needed for writing midi files. Please grant the permission in the following request and then try again.";
                             permissionRequestCode=3;
                         } else if (permission.equals("READ_PHONE_STATE")) {
-                            permitMove = "Access to phone call state is needed in order app to make voice call sequence. Please grant the permission and then start the sequence.";
+                            explanation = "Access to phone call state is needed in order app to make voice call sequence. Please grant the permission and then start the sequence.";
                             permissionRequestCode=4;
                         } else if (permission.equals("CALL_PHONE")) {
-                            permitMove = "Access to phone call state is needed in order app to make voice call sequence. Please grant the permission and then start the sequence.";
+                            explanation = "Access to phone call state is needed in order app to make voice call sequence. Please grant the permission and then start the sequence.";
                             permissionRequestCode=5;
                         } else if (permission.equals("SEND_SMS")) {
-                            permitMove = "Access to SMS is needed in order app to make SMS sequence. Please grant the permission in the following request.";
+                            explanation = "Access to SMS is needed in order app to make SMS sequence. Please grant the permission in the following request.";
                             permissionRequestCode=6;
                         } else if (permission.equals("RECEIVE_SMS")) {
-                            permitMove = "Access to SMS is needed in order app to use SMS control. Please grant the permission in the following request.";
+                            explanation = "Access to SMS is needed in order app to use SMS control. Please grant the permission in the following request.";
                             permissionRequestCode=7;
                         } else if (permission.equals("RECORD_AUDIO")) {
-                            permitMove = "Permission to record audio is needed in order to be able to use microphone to listen to morse code transmission.";
+                            explanation = "Permission to record audio is needed in order to be able to use microphone to listen to morse code transmission.";
                             permissionRequestCode=10;
                         } else if (permission.equals("CAMERA")) {
-                            permitMove = "Permission to use camera is needed in order to be able to use camera to watch for morse code transmission.";
+                            explanation = "Permission to use camera is needed in order to be able to use camera to watch for morse code transmission.";
                             permissionRequestCode=11;
                         } else if (permission.equals("READ_MEDIA_AUDIO")) {
-                            permitMove = "Access to photos is needed in order app to load audio files. Please grant the permission and then try again";
+                            explanation = "Access to photos is needed in order app to load audio files. Please grant the permission and then try again";
                             permissionRequestCode=14;
                         } else if (permission.equals("BLUETOOTH_CONNECT")) {
-                            permitMove = "Bluetooth permission is needed in order app to use bluetooth connection. Please grant the permission and then try again";
+                            explanation = "Bluetooth permission is needed in order app to use bluetooth connection. Please grant the permission and then try again";
                             // Code 20 is the only code handled in onRequestPermissionsResult.
                             permissionRequestCode=20;
                         } else if (permission.equals("POST_NOTIFICATIONS")) {
-                            permitMove = "Notification permission is needed in order app to show notifications. Please grant the permission and then try again";
+                            explanation = "Notification permission is needed in order app to show notifications. Please grant the permission and then try again";
                             permissionRequestCode=21;
                         }
                         if (showInfo) {
@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             // so the request is always made once a button is pressed.
                             AlertDialog alertDialog = new AlertDialog.Builder(thisActivity)
                                     .setTitle(MainActivity.appName.replace("_"," "))
-                                    .setMessage(permitMove)
+                                    .setMessage(explanation)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -233,16 +233,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             if (pairedDevices.size() > 0) {
                                 // Sized to the paired count and filled in the set's order. With no
                                 // paired devices the earlier array is kept.
-                                MainActivity.emptyArgs =  new String[pairedDevices.size()];
-                                int sssi = 0;
+                                MainActivity.pairedDeviceNames =  new String[pairedDevices.size()];
+                                int deviceIndex = 0;
                                 for (BluetoothDevice device : pairedDevices) {
                                     info += (device.getName() + " - " + device.getAddress() +
                                             "\n");
                                     listOfAddresses.add(device.getName());
-                                    MainActivity.emptyArgs[sssi] = device.getName();
+                                    MainActivity.pairedDeviceNames[deviceIndex] = device.getName();
                                     if (MainActivity.selectedBluetoothDevice.equals(device.getName())) {
                                     }
-                                    sssi++;
+                                    deviceIndex++;
                                 }
                                 Toast.makeText(getActivity(),
                                         "Select bluetooth device to use as aserver.",
@@ -259,8 +259,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // Runs even when the lookup above failed, so whatever array is current is
                     // applied.
                     ListPreference listPref = findPreference("selectedbluetoothdevice");
-                    listPref.setEntries(MainActivity.emptyArgs);
-                    listPref.setEntryValues(MainActivity.emptyArgs);
+                    listPref.setEntries(MainActivity.pairedDeviceNames);
+                    listPref.setEntryValues(MainActivity.pairedDeviceNames);
                 } else {
                     Toast.makeText(getActivity(), "You must allow bluetooth transmission to use bluetooth.", Toast.LENGTH_SHORT).show();
                 }

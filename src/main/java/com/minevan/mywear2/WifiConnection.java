@@ -139,7 +139,7 @@ public class WifiConnection {
                 // Dot length in ms is 6000 / speed, computed in doubles and truncated; speed 20
                 // gives 150.0 / 20 * 40 = 300 ms.
                 MainActivity.dotMs = MainActivity.dotLength = (int) (150.0 / speed * 40.0);
-                activity.startSoundPlayback(speed);
+                activity.updateSpeed(speed);
             }
         } catch (Exception e) {
         }

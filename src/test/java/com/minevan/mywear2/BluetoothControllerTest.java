@@ -45,7 +45,7 @@ public class BluetoothControllerTest extends AppTest {
         MainActivity.bluetoothServerStarted = false;
         MainActivity.connectionState = "";
         MainActivity.reconnectAllowed = true;
-        MainActivity.emptyArgs = new String[0];
+        MainActivity.pairedDeviceNames = new String[0];
     }
 
     @Test

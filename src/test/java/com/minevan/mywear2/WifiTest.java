@@ -201,11 +201,11 @@ public class WifiTest extends AppTest {
             start();
             wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
             changeIp(wifi, "192.0.2.5");
-            assertEquals("192.0.2.5", main.dashSymbolAscii);
+            assertEquals("192.0.2.5", main.lastLocalIp);
         }
         changeIp(wifi, "192.0.2.6");
         peer("127.0.0.2");
-        assertEquals("192.0.2.6", main.dashSymbolAscii);
+        assertEquals("192.0.2.6", main.lastLocalIp);
     }
 
     void changeIp(WifiManager wifi, String ip) throws Exception {
