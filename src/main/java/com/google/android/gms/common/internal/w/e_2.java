@@ -13,11 +13,11 @@ import com.google.android.gms.common.internal.u;
 
 public final class e_2 extends g
 {
-    private final u I;
+    private final u clientSettings;
     
     public e_2(final Context context, final Looper looper, final com.google.android.gms.common.internal.d_2 settings, final u clientSettings, final com.google.android.gms.common.api.internal.d_2 callbacks, final j listener) {
         super(context, looper, 270, settings, callbacks, listener);
-        this.I = clientSettings;
+        this.clientSettings = clientSettings;
     }
     
     /**
@@ -67,6 +67,6 @@ public final class e_2 extends g
     
     @Override
     protected final Bundle z() {
-        return this.I.d();
+        return this.clientSettings.d();
     }
 }

@@ -19,15 +19,15 @@ import org.json.JSONException;
  */
 public class a
 {
-    private static final Lock a = new ReentrantLock();
+    private static final Lock sLk = new ReentrantLock();
     @GuardedBy("sLk")
-    private static a b;
+    private static a sInstance;
     @GuardedBy("mLk")
-    private final SharedPreferences d;
-    private final Lock c = new ReentrantLock();
+    private final SharedPreferences mPrefs;
+    private final Lock mLk = new ReentrantLock();
     
     a(final Context context) {
-        d = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
     }
     
     /**
@@ -36,26 +36,25 @@ public class a
      */
     public static a a(final Context context) {
         Preconditions.checkNotNull(context);
-        final Lock lock = a;
-        lock.lock();
+        sLk.lock();
         try {
-            if (b == null) {
-                b = new a(context.getApplicationContext());
+            if (sInstance == null) {
+                sInstance = new a(context.getApplicationContext());
             }
-            return b;
+            return sInstance;
         }
         finally {
-            lock.unlock();
+            sLk.unlock();
         }
     }
     
     // Builds a stored key of the form "prefix:id"
-    private static final String d(final String s, final String str) {
+    private static final String storedKey(final String prefix, final String id) {
         // Capacity example: "googleSignInAccount" (19 chars) with id "123" gives 19 + 1 + 3 = 23.
-        final StringBuilder sb = new StringBuilder(s.length() + 1 + String.valueOf(str).length());
-        sb.append(s);
+        final StringBuilder sb = new StringBuilder(prefix.length() + 1 + String.valueOf(id).length());
+        sb.append(prefix);
         sb.append(":");
-        sb.append(str);
+        sb.append(id);
         return sb.toString();
     }
     
@@ -65,7 +64,7 @@ public class a
         final String accountId = this.c("defaultGoogleSignInAccount");
         // A missing or empty default id, missing JSON or unparsable JSON all give null.
         if (!TextUtils.isEmpty(accountId)) {
-            final String accountJson = this.c(d("googleSignInAccount", accountId));
+            final String accountJson = this.c(storedKey("googleSignInAccount", accountId));
             if (accountJson != null) {
                 try {
                     return GoogleSignInAccount.m(accountJson);
@@ -81,13 +80,13 @@ public class a
     /**
      * Reads under the instance lock and returns null when the key is absent.
      */
-    protected final String c(final String s) {
-        this.c.lock();
+    protected final String c(final String key) {
+        this.mLk.lock();
         try {
-            return this.d.getString(s, null);
+            return this.mPrefs.getString(key, null);
         }
         finally {
-            this.c.unlock();
+            this.mLk.unlock();
         }
     }
 }
